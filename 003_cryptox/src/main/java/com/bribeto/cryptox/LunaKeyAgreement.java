@@ -1,0 +1,74 @@
+package com.bribeto.cryptox;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+
+import javax.crypto.KeyAgreementSpi;
+import javax.crypto.ShortBufferException;
+
+/**
+ * Base class for token-backed agreements. Only the SecretKey form of generateSecret is supported,
+ * and subclasses supply the length used for key type 16.
+ */
+abstract class LunaKeyAgreement extends KeyAgreementSpi {
+    protected final String CLASSNAME;
+
+    protected LunaKeyAgreement(String classname) {
+        this.CLASSNAME = classname;
+    }
+
+    /**
+     * The parameter spec is ignored, so initialisation depends only on the key.
+     */
+    protected void engineInit(Key key, AlgorithmParameterSpec algParamSpec , SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
+        this.engineInit(key, random);
+    }
+
+    /**
+     * Raw shared-secret bytes are never returned. Callers must request a SecretKey by algorithm
+     * name.
+     */
+    protected byte[] engineGenerateSecret() throws IllegalStateException {
+        throw new IllegalStateException(this.CLASSNAME + ": Unsupported generateSecret method.");
+    }
+
+    protected int engineGenerateSecret(byte[] sharedSecret, int offset) throws IllegalStateException, ShortBufferException {
+        throw new IllegalStateException(this.CLASSNAME + ": Unsupported generateSecret method.");
+    }
+
+    /**
+     * Maps a key type from LunaKey.GetKeyType to a byte length: 19→8, 21→24, 17/18/25→128,
+     * 31/38→16, and 16→getDHKeyLen(). Any other value throws NoSuchAlgorithmException.
+     */
+    protected int getKeyLength(long mech) throws NoSuchAlgorithmException {
+        int keyLen;
+        if(mech == 19L) {
+            keyLen = 8;
+        } else if(mech == 21L) {
+            keyLen = 24;
+        } else if(mech != 17L && mech != 18L && mech != 25L) {
+            if(mech != 31L && mech != 38L) {
+                if(mech != 16L) {
+                    throw new NoSuchAlgorithmException(this.CLASSNAME + ": Invalid mechanism " + mech);
+                }
+
+                keyLen = this.getDHKeyLen();
+            } else {
+                keyLen = 16;
+            }
+        } else {
+            keyLen = 128;
+        }
+
+        return keyLen;
+    }
+
+    /**
+     * In the shown callers this runs only for type 16, after the peer public key has been set.
+     */
+    protected abstract int getDHKeyLen();
+}
