@@ -193,7 +193,7 @@ public class LoginPanel extends JPanel
         {
             JOptionPane.showMessageDialog(null, "Application ID ไม่ถูกต้อง", "Error", JOptionPane.ERROR_MESSAGE);
         }
-        catch (NullPointerException ex)
+        catch (NullPointerException | ArrayIndexOutOfBoundsException ex)
         {
             JOptionPane.showMessageDialog(null, "Application ID ไม่ถูกต้อง", "Error", JOptionPane.ERROR_MESSAGE);
         }
