@@ -30,7 +30,7 @@ import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 
-import wcr.token.Token;
+import lorlaTix.token.Token;
 import wcr.token.TokenEnvironment;
 
 public class WcrApplet extends Applet implements MouseListener,Runnable,KeyListener {
@@ -248,7 +248,7 @@ public class WcrApplet extends Applet implements MouseListener,Runnable,KeyListe
 				Token.IsUserPinLock();
 				String TokenException = Token.Authentication(InputTokenPin.getText());
 				if( TokenException == null ){
-					X509Certificate Cert = Token.getCertificate();
+					X509Certificate Cert = Token.getCertificate().stream().findFirst().orElse(null);
 					if ( Cert == null ){
 						ShowAlertMessage("No Certificate In Token, Please Remove Token");
 						button.setEnabled(false);

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
+import lorlaTix.token.Token;
 import wcr.applet.WcrAppletConst;
 
 public class TokenEnvironment 
