@@ -55,6 +55,7 @@ public class Gui {
         JOptionPane pane = await(JOptionPane.class, p -> p.getMessage() instanceof String
                 && p.getValue() == JOptionPane.UNINITIALIZED_VALUE);
         SwingUtilities.invokeLater(() -> pane.setValue(option));
+        waitGone(pane);
         return (String) pane.getMessage();
     }
 
