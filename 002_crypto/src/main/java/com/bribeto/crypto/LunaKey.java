@@ -243,7 +243,7 @@ public class LunaKey implements Key {
             return LunaAPI.CKK_DSA;
         else if (algorithm.compareToIgnoreCase("ecdsa") == 0)
             return LunaAPI.CKK_ECDSA;
-        else if (algorithm.compareToIgnoreCase("diffieHellman") == 0)
+        else if (algorithm.compareToIgnoreCase("diffieHellman") == 0 || algorithm.compareToIgnoreCase("dh") == 0)
             return LunaAPI.CKK_DH;
         else if (algorithm.compareToIgnoreCase("des") == 0)
             return LunaAPI.CKK_DES;

@@ -611,7 +611,7 @@ public abstract class LunaCipher extends CipherSpi {
 		keyHandle = lunaAPI.UnwrapKey(session.GetSessionHandle(), mKey.GetKeyHandle(), mMechType, nownow, wrappedKey, 
 				LunaKey.GetKeyType(wrappedKeyAlgorithm), wrappedType);
 		// Returns the key object found for the new handle.
-		result = LunaKey.LocateKeyByHandle(keyHandle);
+		result = LunaKey.LocateKeyByHandle((int)keyHandle);
 		session.Free();
 		return result;
 	}

@@ -92,8 +92,8 @@ public class LunaCipherAESCbc extends LunaCipher {
 		if (mAlgParams == null) {
 			if (opmode==Cipher.ENCRYPT_MODE) {
 				//we are encrypting with a freshly generated random IV
-				byte[] iv = new byte[16];
-				// The caller's random source is used when given. The 16-byte IV matches the AES
+				byte[] iv = new byte[engineGetBlockSize()];
+				// The caller's random source is used when given. The IV matches the cipher's
 				// block size and is available from getIV and getParameters for the decrypting
 				// side.
 				SecureRandom ivSource = (random != null) ? random : new SecureRandom();

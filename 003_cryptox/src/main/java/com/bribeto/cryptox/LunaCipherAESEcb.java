@@ -13,6 +13,10 @@ import java.security.spec.AlgorithmParameterSpec;
  */
 public class LunaCipherAESEcb extends LunaCipher {
 	
+	protected LunaCipherAESEcb(long mechType, String mode, String padding, int blockSize, boolean mustBeSinglepart) {
+		super(mechType, mode, padding, blockSize, mustBeSinglepart);
+	}
+
 	/**
 	 * this constructor initializes the superclass
 	 */

@@ -1,0 +1,7 @@
+package com.bribeto.cryptox;
+
+public class LunaSecretKeyFactoryPBEWithSHA1AndDESede extends LunaSecretKeyFactoryPBE {
+	public LunaSecretKeyFactoryPBEWithSHA1AndDESede() {
+		super(936L);
+	}
+}
