@@ -42,7 +42,7 @@ class WcrAppletTest {
         Files.createDirectories(Path.of(System.getenv("windir")));
         for (String dll : new String[] {"eTPKCS11.dll", "pkcs11wrapper.dll", "jpkcs11.dll"})
             Files.write(file(dll), new byte[0]);
-        Path lib = Files.createDirectories(target.resolve("lib")).resolve("eTPKCS11.dll");
+        Path lib = target.resolve("eTPKCS11.dll");
         Files.deleteIfExists(lib);
         Files.createSymbolicLink(lib, Path.of("/usr/lib/softhsm/libsofthsm2.so"));
         server = new AuthServer(Files.createDirectories(target.resolve("auth")));
