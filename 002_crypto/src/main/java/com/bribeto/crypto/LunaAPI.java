@@ -3,6 +3,9 @@ package com.bribeto.crypto;
 import iaik.pkcs.pkcs11.wrapper.CK_ATTRIBUTE;
 import iaik.pkcs.pkcs11.wrapper.CK_ECDH1_DERIVE_PARAMS;
 import iaik.pkcs.pkcs11.wrapper.CK_MECHANISM;
+import iaik.pkcs.pkcs11.wrapper.CK_RC2_CBC_PARAMS;
+import iaik.pkcs.pkcs11.wrapper.CK_RC5_CBC_PARAMS;
+import iaik.pkcs.pkcs11.wrapper.CK_RC5_PARAMS;
 import iaik.pkcs.pkcs11.wrapper.CK_RSA_PKCS_OAEP_PARAMS;
 import iaik.pkcs.pkcs11.wrapper.PKCS11;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
@@ -27,7 +30,7 @@ import org.xipki.pkcs11.wrapper.PKCS11Constants;
 /**
  * The project's binding to the token: each call is carried out on the PKCS#11 library through
  * ipkcs11wrapper. Handles are held as int. A token error becomes a LunaCryptokiException.
- * Mechanism parameters come as a length byte followed by the bytes.
+ * Mechanism parameters come as a length byte followed by the bytes (the IV, where there is one).
  */
 public class LunaAPI {
 
@@ -52,6 +55,8 @@ public class LunaAPI {
     public static final long CKM_ECDSA = 0x1041L;
 
     public static final long CKA_ECDSA_PARAMS = 0x180L;
+
+    public static final long CKR_BUFFER_TOO_SMALL = 0x150L;
 
     /** Named curves by index, DER-encoded OIDs: P-256, P-384, P-521. */
     public static final byte[][] ECDSA_CURVES = {
@@ -134,12 +139,38 @@ public class LunaAPI {
             oaep.source = PKCS11Constants.CKZ_DATA_SPECIFIED;
             return Mech(mech, oaep);
         }
-        return Mech(mech, params == null || params.length == 0 ? null
-                : (Object) Arrays.copyOfRange(params, 1, 1 + (params[0] & 0xff)));
+        byte[] iv = params == null || params.length == 0 ? null : Arrays.copyOfRange(params, 1, 1 + (params[0] & 0xff));
+        // RC2 and RC5 take structures: RC2 with the effective bits of a 128-bit key (the JDK's
+        // default for it), RC5 as RC5-32 with 12 rounds
+        if (mech == PKCS11Constants.CKM_RC2_ECB)
+            return Mech(mech, (Object) 128L);
+        if (mech == PKCS11Constants.CKM_RC2_CBC || mech == PKCS11Constants.CKM_RC2_CBC_PAD) {
+            CK_RC2_CBC_PARAMS rc2 = new CK_RC2_CBC_PARAMS();
+            rc2.ulEffectiveBits = 128;
+            rc2.iv = iv;
+            return Mech(mech, rc2);
+        }
+        if (mech == PKCS11Constants.CKM_RC5_ECB) {
+            CK_RC5_PARAMS rc5 = new CK_RC5_PARAMS();
+            rc5.ulWordsize = 4;
+            rc5.ulRounds = 12;
+            return Mech(mech, rc5);
+        }
+        if (mech == PKCS11Constants.CKM_RC5_CBC || mech == PKCS11Constants.CKM_RC5_CBC_PAD) {
+            CK_RC5_CBC_PARAMS rc5 = new CK_RC5_CBC_PARAMS();
+            rc5.ulWordsize = 4;
+            rc5.ulRounds = 12;
+            rc5.pIv = iv;
+            return Mech(mech, rc5);
+        }
+        return Mech(mech, (Object) iv);
     }
 
+    /** Output that does not fit into out ends in CKR_BUFFER_TOO_SMALL. */
     private static int Put(byte[] r, byte[] out, int outOff) {
-        int n = r == null ? 0 : Math.min(r.length, out.length - outOff);
+        int n = r == null ? 0 : r.length;
+        if (n > out.length - outOff)
+            throw new LunaCryptokiException(CKR_BUFFER_TOO_SMALL);
         if (n > 0)
             System.arraycopy(r, 0, out, outOff, n);
         return n;
@@ -311,7 +342,6 @@ public class LunaAPI {
         return Put(call(() -> mode == 1 ? mP11.C_EncryptUpdate(hSession, data) : mP11.C_DecryptUpdate(hSession, data)), out, outOff);
     }
 
-    /** Output that does not fit into out is dropped. */
     public int CipherFinal(int mode, int hSession, byte[] out, int outOff) {
         return Put(call(() -> mode == 1 ? mP11.C_EncryptFinal(hSession) : mP11.C_DecryptFinal(hSession)), out, outOff);
     }
@@ -331,7 +361,8 @@ public class LunaAPI {
     public int SignFinal(int hSession, byte[] sig, int off, int len) {
         byte[] data = Data(hSession).toByteArray();
         mSignData.remove(hSession);
-        return Put(call(() -> mP11.C_Sign(hSession, data)), sig, off);
+        // SoftHSM2 refuses C_Sign with no data and leaves the operation open; C_SignFinal signs nothing
+        return Put(call(() -> data.length == 0 ? mP11.C_SignFinal(hSession) : mP11.C_Sign(hSession, data)), sig, off);
     }
 
     public void VerifyInit(int hSession, long mech, int hKey, byte[] params) {

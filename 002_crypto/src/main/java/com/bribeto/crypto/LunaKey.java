@@ -265,6 +265,9 @@ public class LunaKey implements Key {
             return LunaAPI.CKK_GENERIC_SECRET;
         else if (algorithm.compareToIgnoreCase("hmacMd5") == 0)
             return LunaAPI.CKK_GENERIC_SECRET;
+        else if (algorithm.compareToIgnoreCase("hmacSha256") == 0 || algorithm.compareToIgnoreCase("hmacSha384") == 0
+                || algorithm.compareToIgnoreCase("hmacSha512") == 0)
+            return LunaAPI.CKK_GENERIC_SECRET;
         else
             throw new ProviderException("key algorithm '" + algorithm + "' unknown.");
     }

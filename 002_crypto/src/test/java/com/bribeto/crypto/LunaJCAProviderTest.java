@@ -15,6 +15,7 @@ import java.security.spec.ECGenParameterSpec;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.xipki.pkcs11.wrapper.PKCS11Constants;
 
 class LunaJCAProviderTest {
 
@@ -105,7 +106,8 @@ class LunaJCAProviderTest {
         LunaSession session = LunaSession.GetNewInstance();
         LunaCryptokiException e = assertThrows(LunaCryptokiException.class, () -> LunaTokenManager.getInstance().GetLunaAPI()
                 .GenerateECDsaKeyPair(session.GetSessionHandle(), new byte[] { 6, 3, 0x2A, 3, 4 }));
-        assertNotEquals(0L, e.GetCKRValue());
+        // SoftHSM2 cannot load the unknown curve
+        assertEquals(PKCS11Constants.CKR_GENERAL_ERROR, e.GetCKRValue());
         session.Free();
     }
 }

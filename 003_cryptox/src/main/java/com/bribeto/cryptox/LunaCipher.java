@@ -1,6 +1,7 @@
 package com.bribeto.cryptox;
 
 import com.bribeto.crypto.LunaAPI;
+import com.bribeto.crypto.LunaCryptokiException;
 import com.bribeto.crypto.LunaException;
 import com.bribeto.crypto.LunaKey;
 import com.bribeto.crypto.LunaKeyRsa;
@@ -22,6 +23,7 @@ import java.security.interfaces.RSAKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.InvalidParameterSpecException;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
@@ -82,7 +84,7 @@ public abstract class LunaCipher extends CipherSpi {
 	 */
 	protected int		mAccumulatorSize;
 	/**
-	 * used to accumulate data during singlepart operations.
+	 * used to accumulate data during singlepart operations and with ISO10126 padding.
 	 */
 	protected byte[]	mAccumulator;
 	/**
@@ -122,7 +124,7 @@ public abstract class LunaCipher extends CipherSpi {
 		mTotalBuffSize = 0;
 		mMustBeSinglepart = mustBeSinglepart;
 		mAccumulatorSize = 0;
-		mAccumulator = null;
+		mAccumulator = new byte[0];
 		// Single-part mechanisms buffer all input here. The 512 bytes cap the total passed through
 		// update and doFinal together, and going past it makes either one throw.
 		if (mMustBeSinglepart)
@@ -163,7 +165,11 @@ public abstract class LunaCipher extends CipherSpi {
 				mOperationActive = false;
 				// An empty output buffer is passed, so any remaining output is discarded. The flag
 				// is cleared first so that a later call does not finalize again.
-				lunaAPI.CipherFinal(mCipherMode, mSession.GetSessionHandle(), new byte[0], 0);
+				try {
+					lunaAPI.CipherFinal(mCipherMode, mSession.GetSessionHandle(), new byte[0], 0);
+				} catch (LunaException e) {
+					// the operation has ended; its output or error is discarded
+				}
 			}
 			mSession.Free();
 			mSession = null;
@@ -247,6 +253,9 @@ public abstract class LunaCipher extends CipherSpi {
 		// Example for a 16-byte block and 100 input bytes: the first group gives 100, the second
 		// 116 and the default 132. RSA gives 256 for a 2048-bit modulus, whatever the input.
 		int				result;
+		// ISO10126 pads the data collected since init and the input: at most one block more.
+		if (mPadding == ISO10126Padding)
+			return mAccumulatorSize + inputLength + engineGetBlockSize();
 		// if we need as many output as input, return it now.
 		switch ((int)mMechType)
 		{
@@ -419,23 +428,47 @@ public abstract class LunaCipher extends CipherSpi {
 		LunaAPI lunaAPI =  LunaTokenManager.getInstance().GetLunaAPI();
 		int		result = 0;
 
-		if (mMustBeSinglepart) {
-			// if the operation requires single-part processing, save the data.
-			// if there is too much of it, throw an exception.
-			if ((inLength + mAccumulatorSize) > mAccumulator.length)
-				throw new LunaException("Too much data for a single-part operation");
-			System.arraycopy(data, offset, mAccumulator, mAccumulatorSize, inLength);
-			mAccumulatorSize += inLength;
+		if (mMustBeSinglepart || mPadding == ISO10126Padding) {
+			// if the operation requires single-part processing, or the padding in software needs
+			// the message's end, save the data.
+			accumulate(data, offset, inLength);
 		} else {
 			// Once any update reaches the token, doFinal must finish with CipherFinal rather than
 			// a one-shot Cipher call.
 			mIsMultipart = true;
-			result = lunaAPI.CipherUpdate(mCipherMode, mSession.GetSessionHandle(), data, offset, inLength, out,outOffset);
-			// Running total of bytes sent, which is passed to the ISO10126 padding so it can
-			// account for data already processed.
+			try {
+				result = lunaAPI.CipherUpdate(mCipherMode, mSession.GetSessionHandle(), data, offset, inLength, out,outOffset);
+			} catch (LunaCryptokiException e) {
+				throw ShortBuffer(e);
+			}
+			// Running total of bytes sent to the token.
 			mTotalBuffSize += inLength;
 		}
 		return result;
+	}
+
+	/**
+	 * Appends to the accumulator. It holds 512 bytes for single-part mechanisms, and grows for
+	 * ISO10126 padding.
+	 */
+	private void accumulate(byte[] data, int offset, int inLength) {
+		if ((inLength + mAccumulatorSize) > mAccumulator.length) {
+			if (mMustBeSinglepart)
+				throw new LunaException("Too much data for a single-part operation");
+			mAccumulator = Arrays.copyOf(mAccumulator, 2 * (inLength + mAccumulatorSize));
+		}
+		System.arraycopy(data, offset, mAccumulator, mAccumulatorSize, inLength);
+		mAccumulatorSize += inLength;
+	}
+
+	/**
+	 * The token's CKR_BUFFER_TOO_SMALL: the caller's output buffer is too short. Other token errors
+	 * are thrown as they are.
+	 */
+	private static ShortBufferException ShortBuffer(LunaCryptokiException e) {
+		if (e.GetCKRValue() != LunaAPI.CKR_BUFFER_TOO_SMALL)
+			throw e;
+		return new ShortBufferException("LunaCipher: output buffer too small.");
 	}
 
 	/**
@@ -444,7 +477,7 @@ public abstract class LunaCipher extends CipherSpi {
 	@Override
 	protected byte[] engineDoFinal(byte[] data, int inOffset, int inLength) {
 		
-		int		outToAllocate = inLength + 512;
+		int		outToAllocate = mAccumulatorSize + inLength + 512;
 		byte[] 	out = new byte[outToAllocate];
 		int 	outLength = 0;
 		try {
@@ -479,22 +512,21 @@ public abstract class LunaCipher extends CipherSpi {
 		byte[]	dataToEncrypt = null;
 		int result = -1;
 		// Padding is added in software before the data reaches the token, so inLength grows by the
-		// pad length.
+		// pad length. It is added to the given part, after the data accumulated by updates.
 		if ((mPadding == ISO10126Padding) && (mOpMode == Cipher.ENCRYPT_MODE)) {
 			LunaPadISO10126 pad = new LunaPadISO10126();
-			dataToEncrypt = pad.addISO10126Padding(data, inLength, mBlockSize, mTotalBuffSize);
+			byte[] part = (data == null) ? new byte[0] : Arrays.copyOfRange(data, inOffset, inOffset + inLength);
+			dataToEncrypt = pad.addISO10126Padding(part, inLength, mBlockSize, mAccumulatorSize);
+			inOffset = 0;
 			inLength = inLength + pad.length();
 		} else {
 			dataToEncrypt = data;
 		}
 		try {
-			if (mMustBeSinglepart) {
-				//single-part requested.
+			if (mMustBeSinglepart || mPadding == ISO10126Padding) {
+				//single-part requested, or the whole message is padded or unpadded in software.
 				if (inLength != 0) {
-					if ((inLength + mAccumulatorSize) > mAccumulator.length)
-						throw new LunaException("Too much data for a single-part operation");
-					System.arraycopy(dataToEncrypt, inOffset, mAccumulator, mAccumulatorSize, inLength);
-					mAccumulatorSize += inLength;
+					accumulate(dataToEncrypt, inOffset, inLength);
 				}
 				// Cleared before the call so that, if it throws, complete() only frees the session
 				// instead of finalizing again.
@@ -528,12 +560,14 @@ public abstract class LunaCipher extends CipherSpi {
 		} catch (RuntimeException e) {
 			// Any failure ends the token operation and frees the session before rethrowing.
 			complete();
+			if (e instanceof LunaCryptokiException)
+				throw ShortBuffer((LunaCryptokiException)e);
 			throw e;
 		}
 		if ((mPadding == ISO10126Padding) && (mOpMode == Cipher.DECRYPT_MODE)) {
 			LunaPadISO10126 pad = new LunaPadISO10126();
 			// result becomes the length left after the padding is stripped.
-			result = pad.removeISO10126Padding(out, result);
+			result = pad.removeISO10126Padding(out, outOffset + result) - outOffset;
 		}
 		// The session is released after every doFinal, and the next update or doFinal
 		// re-initialises.

@@ -80,10 +80,6 @@ public class LunaMac extends MacSpi {
 	
     protected byte[] engineDoFinal() throws ProviderException {
 
-		if (!mOperationActive) {
-			complete(null);
-		}
-
     	byte signature[] = null;
 		int rc = 0;
 

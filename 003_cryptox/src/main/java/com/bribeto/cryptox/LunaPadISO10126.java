@@ -42,7 +42,7 @@ public class LunaPadISO10126 {
         // This copy into a new block with padding
 
         byte newBytes[] = new byte[inBytes.length + pad_len];
-        // Padding goes after all of inBytes, not after offset plus bytes_to_use.
+        // Padding goes after all of inBytes, so the caller passes just the part to pad.
         System.arraycopy(inBytes, 0, newBytes, 0, inBytes.length);
 
         int cur_pos   = inBytes.length;

@@ -2,6 +2,7 @@ package com.bribeto.cryptox;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.bribeto.crypto.LunaCryptokiException;
 import com.bribeto.crypto.LunaJCAProvider;
 import com.bribeto.crypto.LunaPublicKeyECDsa14;
 
@@ -23,6 +24,7 @@ import javax.crypto.Mac;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
+import javax.crypto.ShortBufferException;
 import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
@@ -36,6 +38,7 @@ import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.xipki.pkcs11.wrapper.PKCS11Constants;
 
 class LunaJCEProviderTest {
 
@@ -142,6 +145,14 @@ class LunaJCEProviderTest {
         Mac jdk = Mac.getInstance("HmacSHA1", "SunJCE");
         jdk.init(key);
         assertArrayEquals(jdk.doFinal(DATA), luna.doFinal());
+
+        // the standard key name, the Mac used again after doFinal, and an empty message
+        SecretKeySpec key256 = new SecretKeySpec(DATA, "HmacSHA256");
+        Mac luna256 = Mac.getInstance("HmacSHA256", LUNA), jdk256 = Mac.getInstance("HmacSHA256", "SunJCE");
+        luna256.init(key256);
+        jdk256.init(key256);
+        for (byte[] message : new byte[][] {DATA, "b".getBytes(), new byte[0]})
+            assertArrayEquals(jdk256.doFinal(message), luna256.doFinal(message));
     }
 
     static SecretKey agree(String alg, Key priv, Key peer) throws Exception {
@@ -207,6 +218,42 @@ class LunaJCEProviderTest {
         assertArrayEquals(data, Arrays.copyOf(padded, 13));
         assertEquals(13, pad.removeISO10126Padding(padded, 16));
         assertEquals(24, pad.addISO10126Padding(new byte[16], 16, 8, 0).length);
+    }
+
+    @Test
+    void iso10126InPartsAndAtOffsetsMatchesJdkAndShortBufferFails() throws Exception {
+        SecretKeySpec key = new SecretKeySpec(Arrays.copyOf(DATA, 16), "AES");
+        IvParameterSpec iv = new IvParameterSpec(new byte[16]);
+        Cipher luna = Cipher.getInstance("AES/CBC/ISO10126Padding", LUNA), jdk = Cipher.getInstance("AES/CBC/ISO10126Padding", "SunJCE");
+        jdk.init(Cipher.DECRYPT_MODE, key, iv);
+        luna.init(Cipher.ENCRYPT_MODE, key, iv);
+        byte[] ct = new byte[luna.getOutputSize(DATA.length)];
+        int n = luna.update(DATA, 0, 20, ct, 0);
+        n += luna.update(DATA, 20, 12, ct, n);
+        n += luna.doFinal(ct, n);
+        assertArrayEquals(DATA, jdk.doFinal(ct, 0, n));
+        assertArrayEquals(Arrays.copyOfRange(DATA, 3, 16), jdk.doFinal(luna.doFinal(DATA, 3, 13)));
+
+        jdk.init(Cipher.ENCRYPT_MODE, key, iv);
+        byte[] jdkCt = jdk.doFinal(DATA);
+        luna.init(Cipher.DECRYPT_MODE, key, iv);
+        byte[] pt = new byte[1 + luna.getOutputSize(jdkCt.length)];
+        int m = luna.update(jdkCt, 0, 20, pt, 1);
+        m += luna.doFinal(jdkCt, 20, jdkCt.length - 20, pt, 1 + m);
+        assertArrayEquals(DATA, Arrays.copyOfRange(pt, 1, 1 + m));
+
+        Cipher pkcs5 = Cipher.getInstance("AES/CBC/PKCS5Padding", LUNA);
+        pkcs5.init(Cipher.ENCRYPT_MODE, key, iv);
+        assertThrows(ShortBufferException.class, () -> pkcs5.doFinal(DATA, 0, DATA.length, new byte[40]));
+    }
+
+    @Test
+    void rc5CbcMissingOnSoftHsmLeavesJvmAlive() throws Exception {
+        SecretKey key = tokenKey("AES", 128);
+        Cipher rc5 = Cipher.getInstance("RC5/CBC/NoPadding", LUNA);
+        for (int i = 0; i < 300; i++)
+            assertEquals(PKCS11Constants.CKR_MECHANISM_INVALID,
+                    assertThrows(LunaCryptokiException.class, () -> rc5.init(Cipher.ENCRYPT_MODE, key)).GetCKRValue());
     }
 
     @Test
