@@ -100,10 +100,6 @@ public abstract class LunaCipher extends CipherSpi {
 	 */
 	private boolean		mIsMultipart;
 	/**
-	 * the total buffer size submitted for this operation.
-	 */
-	protected int		mTotalBuffSize;
-	/**
 	 * Use the ISO10126-2 padding scheme
 	 */
 	private final int	ISO10126Padding = 1;
@@ -121,7 +117,6 @@ public abstract class LunaCipher extends CipherSpi {
 		mBlockSize = blockSize;
 		mSession = null;
 		mOperationActive = false;
-		mTotalBuffSize = 0;
 		mMustBeSinglepart = mustBeSinglepart;
 		mAccumulatorSize = 0;
 		mAccumulator = new byte[0];
@@ -342,7 +337,6 @@ public abstract class LunaCipher extends CipherSpi {
 		mIsMultipart = false;
 		mAccumulatorSize = 0;
 		mCipherMode = 0;
-		mTotalBuffSize = 0;
 		// mCipherMode is 1 for encrypt and 0 for every other mode, and it is passed to each token
 		// cipher call.
 		if (mOpMode == Cipher.ENCRYPT_MODE) 
@@ -441,8 +435,6 @@ public abstract class LunaCipher extends CipherSpi {
 			} catch (LunaCryptokiException e) {
 				throw ShortBuffer(e);
 			}
-			// Running total of bytes sent to the token.
-			mTotalBuffSize += inLength;
 		}
 		return result;
 	}
