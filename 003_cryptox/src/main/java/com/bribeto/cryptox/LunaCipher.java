@@ -163,7 +163,10 @@ public abstract class LunaCipher extends CipherSpi {
 				try {
 					lunaAPI.CipherFinal(mCipherMode, mSession.GetSessionHandle(), new byte[0], 0);
 				} catch (LunaException e) {
-					// the operation has ended; its output or error is discarded
+					// The error is discarded. A single-part operation has no final, so the
+					// operation may still be open: the session is not handed back for reuse.
+					mSession = null;
+					return;
 				}
 			}
 			mSession.Free();

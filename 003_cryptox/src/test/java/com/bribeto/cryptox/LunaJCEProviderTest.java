@@ -259,9 +259,13 @@ class LunaJCEProviderTest {
     @Test
     void singlePartOverflowAndBadPaddingFail() throws Exception {
         Cipher rsa = Cipher.getInstance("RSA/ECB/NoPadding", LUNA);
-        rsa.init(Cipher.ENCRYPT_MODE, KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic());
+        PublicKey pub = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic();
+        rsa.init(Cipher.ENCRYPT_MODE, pub);
         rsa.update(new byte[500]);
         assertThrows(ProviderException.class, () -> rsa.update(new byte[13]));
+        // the abandoned operation leaves no busy session to the next one
+        rsa.init(Cipher.ENCRYPT_MODE, pub);
+        assertEquals(256, rsa.doFinal(new byte[256]).length);
         NoSuchPaddingException e = assertThrows(NoSuchPaddingException.class, () -> Cipher.getInstance("RSA/ECB/ZeroPadding", LUNA));
         assertTrue(e.getMessage().startsWith("LunaCipher"), e.getMessage());
     }
