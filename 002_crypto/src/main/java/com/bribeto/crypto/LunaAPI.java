@@ -56,8 +56,6 @@ public class LunaAPI {
 
     public static final long CKA_ECDSA_PARAMS = 0x180L;
 
-    public static final long CKR_BUFFER_TOO_SMALL = 0x150L;
-
     /** Named curves by index, DER-encoded OIDs: P-256, P-384, P-521. */
     public static final byte[][] ECDSA_CURVES = {
         { 6, 8, 0x2A, (byte) 0x86, 0x48, (byte) 0xCE, 0x3D, 3, 1, 7 },
@@ -170,7 +168,7 @@ public class LunaAPI {
     private static int Put(byte[] r, byte[] out, int outOff) {
         int n = r == null ? 0 : r.length;
         if (n > out.length - outOff)
-            throw new LunaCryptokiException(CKR_BUFFER_TOO_SMALL);
+            throw new LunaCryptokiException(PKCS11Constants.CKR_BUFFER_TOO_SMALL);
         if (n > 0)
             System.arraycopy(r, 0, out, outOff, n);
         return n;

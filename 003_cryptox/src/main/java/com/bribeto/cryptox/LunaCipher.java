@@ -32,6 +32,8 @@ import javax.crypto.SecretKey;
 import javax.crypto.ShortBufferException;
 import javax.crypto.spec.IvParameterSpec;
 
+import org.xipki.pkcs11.wrapper.PKCS11Constants;
+
 /**
  * This class is the base class for JCA/JCE Cipher implementations.
  * As some concrete subclasses of this will have optional
@@ -461,7 +463,7 @@ public abstract class LunaCipher extends CipherSpi {
 	 * are thrown as they are.
 	 */
 	private static ShortBufferException ShortBuffer(LunaCryptokiException e) {
-		if (e.GetCKRValue() != LunaAPI.CKR_BUFFER_TOO_SMALL)
+		if (e.GetCKRValue() != PKCS11Constants.CKR_BUFFER_TOO_SMALL)
 			throw e;
 		return new ShortBufferException("LunaCipher: output buffer too small.");
 	}
