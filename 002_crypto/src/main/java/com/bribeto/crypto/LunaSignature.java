@@ -95,6 +95,7 @@ public abstract class LunaSignature extends SignatureSpi {
             BaseKey = (LunaKey) privatekey;
 
         mKeyHandle = (int) BaseKey.GetKeyHandle();
+        mByteArray = new byte[0];
     }
 
     protected void engineUpdate(byte b) throws SignatureException {
@@ -214,6 +215,7 @@ public abstract class LunaSignature extends SignatureSpi {
             throw re;
         }
 
+        mByteArray = new byte[0];
         if (rv == 1)
             return true;
         else

@@ -69,6 +69,22 @@ class LunaJCAProviderTest {
     }
 
     @Test
+    void c7SignatureObjectReusedAfterReinitAndVerify() throws Exception {
+        KeyPair kp = tokenPair();
+        Signature s = Signature.getInstance("ECDSA", "LunaJCAProvider");
+        s.initSign(kp.getPrivate());
+        s.update(MESSAGE);
+        s.initSign(kp.getPrivate());
+        s.update(MESSAGE);
+        byte[] sig = s.sign();
+        s.initVerify(kp.getPublic());
+        for (int i = 0; i < 2; i++) {
+            s.update(MESSAGE);
+            assertTrue(s.verify(sig));
+        }
+    }
+
+    @Test
     void c8PersistLocateDestroyInject() throws Exception {
         LunaKey priv = (LunaKey) tokenPair().getPrivate();
         priv.MakePersistent("c8-key");
