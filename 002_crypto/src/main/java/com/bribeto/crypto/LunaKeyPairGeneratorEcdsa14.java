@@ -7,6 +7,7 @@ import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.DSAParameterSpec;
+import java.util.Arrays;
 
 public class LunaKeyPairGeneratorEcdsa14 extends KeyPairGeneratorSpi {
 
@@ -42,20 +43,20 @@ public class LunaKeyPairGeneratorEcdsa14 extends KeyPairGeneratorSpi {
      * Initializes the key pair generator to use the given curve.
      * Any random source that is required is supplied by the Luna provider.
      *
-     * @param i is an index into the supported curves.
+     * @param i the key size in bits: 256, 384 or 521 (P-256, P-384, P-521).
      * @param secureRandom An application-specified random source.
      * Because the Luna key generation is done on the token, this parameter is ignored.
      */
     public void initialize(int i, SecureRandom secureRandom) {
-        mCurveID = i;
+        mCurveID = Arrays.asList(256, 384, 521).indexOf(i);
     }
 
     /**
      * Initializes the key pair generator to use the given curve.
      *
-     * @param i is an index into the supported curves.
+     * @param i the key size in bits: 256, 384 or 521.
      */
-    public void initialize(int i) { mCurveID = i; }
+    public void initialize(int i) { initialize(i, null); }
 
     /**
      * Generates a key pair on the token for the selected curve.
@@ -66,8 +67,11 @@ public class LunaKeyPairGeneratorEcdsa14 extends KeyPairGeneratorSpi {
         int[] aKeypair;
         LunaAPI lunaAPI = LunaTokenManager.getInstance().GetLunaAPI();
         LunaSession slot = LunaSession.GetNewInstance();
-        aKeypair = lunaAPI.GenerateECDsaKeyPair(slot.GetSessionHandle(), LunaAPI.ECDSA_CURVES[mCurveID]);
-        slot.Free();
+        try {
+            aKeypair = lunaAPI.GenerateECDsaKeyPair(slot.GetSessionHandle(), LunaAPI.ECDSA_CURVES[mCurveID]);
+        } finally {
+            slot.Free();
+        }
 
         LunaTokenObject.UnTrash(aKeypair[0]);
         LunaTokenObject.UnTrash(aKeypair[1]);

@@ -126,4 +126,11 @@ class LunaJCAProviderTest {
         assertEquals(PKCS11Constants.CKR_GENERAL_ERROR, e.GetCKRValue());
         session.Free();
     }
+
+    @Test
+    void ecdsaKeySizeInBitsSelectsCurve() throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("ECDSA", "LunaJCAProvider");
+        g.initialize(384);
+        assertArrayEquals(LunaAPI.ECDSA_CURVES[1], ((LunaPublicKeyECDsa14) g.generateKeyPair().getPublic()).getParams());
+    }
 }
