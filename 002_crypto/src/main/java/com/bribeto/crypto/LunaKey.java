@@ -9,6 +9,7 @@ import java.security.PrivateKey;
 import java.security.ProviderException;
 import java.security.interfaces.DSAPrivateKey;
 import java.security.interfaces.RSAPrivateKey;
+import java.util.Arrays;
 import java.util.Date;
 
 import javax.crypto.interfaces.DHPrivateKey;
@@ -280,14 +281,14 @@ public class LunaKey implements Key {
     public String getFormat () { return "proprietary"; }
 
     /**
-     * Returns the encoded form of this key: an 8 byte blob holding the
+     * Returns the encoded form of this key: a blob of at least 8 bytes holding the
      * token handle as text, starting at offset 4.
      *
      * @return the encoded key.
      */
     public byte[] getEncoded () {
         byte[] baHandle = Integer.toString(mObject.GetHandle()).getBytes();
-        byte[] baBlob = new byte[ 8 ];
+        byte[] baBlob = new byte[ Math.max(8, 4 + baHandle.length) ];
 
         for (int i = 0; i < baBlob.length; i++) baBlob[i] = 0;
         System.arraycopy(baHandle, 0, baBlob, 4, baHandle.length);
@@ -306,6 +307,10 @@ public class LunaKey implements Key {
         }
 
         return false;
+    }
+
+    public int hashCode() {
+        return Arrays.hashCode(getEncoded());
     }
 
     /**
@@ -420,33 +425,36 @@ public class LunaKey implements Key {
 
             int pk = -1;
             retry = 0;
-            do {
-                retry++;
-                LunaSession slot = LunaSession.GetNewInstance();
-                try {
-                    pk = lunaAPI.UnwrapKey(  slot.GetSessionHandle(),
-                            wrapkey,
-                            307L,
-                            iv,
-                            keyenc,
-                            GetKeyType(privatekey.getAlgorithm()),
-                            LunaAPI.CKO_PRIVATE_KEY);
-                } catch (LunaCryptokiException lce) {
-                    if (lce.GetCKRValue() != 48 && lce.GetCKRValue() != 179)
-                        lce.printStackTrace();
+            try {
+                do {
+                    retry++;
+                    LunaSession slot = LunaSession.GetNewInstance();
+                    try {
+                        pk = lunaAPI.UnwrapKey(  slot.GetSessionHandle(),
+                                wrapkey,
+                                307L,
+                                iv,
+                                keyenc,
+                                GetKeyType(privatekey.getAlgorithm()),
+                                LunaAPI.CKO_PRIVATE_KEY);
+                    } catch (LunaCryptokiException lce) {
+                        if (lce.GetCKRValue() != 48 && lce.GetCKRValue() != 179)
+                            lce.printStackTrace();
+                    } finally {
+                        slot.Free();
+                    }
+
+                } while (retry++ < 1000 && pk == -1);
+
+                if (retry++ >= 1000)
+                    throw new InvalidKeyException("InjectPrivateKey.Unable to unwrap key.");
+            } finally {
+                // Delete the 3DES key we just used from the HSM
+                if (wrapkey > -1){
+                    LunaSession slot = LunaSession.GetNewInstance();
+                    lunaAPI.DeleteKey(slot.GetSessionHandle(), wrapkey);
+                    slot.Free();
                 }
-                slot.Free();
-
-            } while (retry++ < 1000 && pk == -1);
-
-            if (retry++ >= 1000)
-                throw new InvalidKeyException("InjectPrivateKey.Unable to unwrap key.");
-
-            // Delete the 3DES key we just used from the HSM
-            if (wrapkey > -1){
-                LunaSession slot = LunaSession.GetNewInstance();
-                lunaAPI.DeleteKey(slot.GetSessionHandle(), wrapkey);
-                slot.Free();
             }
 
             PrivateKey BaseKey;

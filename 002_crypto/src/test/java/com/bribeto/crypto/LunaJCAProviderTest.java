@@ -108,6 +108,18 @@ class LunaJCAProviderTest {
     }
 
     @Test
+    void c8KeyWithFiveDigitHandleEqualsItself() throws Exception {
+        LunaAPI api = LunaTokenManager.getInstance().GetLunaAPI();
+        LunaSession session = LunaSession.GetNewInstance();
+        int h;
+        // SoftHSM2 hands out handles in rising order
+        while ((h = api.GenerateSecretKey(session.GetSessionHandle(), 16, PKCS11Constants.CKM_AES_KEY_GEN, true)) < 10000)
+            api.DeleteKey(session.GetSessionHandle(), h);
+        session.Free();
+        assertEquals(new LunaSecretKey(h), LunaKey.LocateKeyByHandle(h));
+    }
+
+    @Test
     void unknownKeyAlgorithmIsRefused() throws Exception {
         KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
         g.initialize(256);
