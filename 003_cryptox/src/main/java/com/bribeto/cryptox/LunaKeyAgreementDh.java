@@ -106,7 +106,7 @@ public class LunaKeyAgreementDh extends LunaKeyAgreement {
                 }
             } while(retry < 1000 && secretHandle == -1);
 
-            if(retry >= 1000) {
+            if(secretHandle == -1) {
                 throw new LunaException("Unable to derive secret key");
             } else {
                 this.publicKey = null;

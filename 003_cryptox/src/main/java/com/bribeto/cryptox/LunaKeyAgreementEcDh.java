@@ -117,7 +117,7 @@ public class LunaKeyAgreementEcDh extends LunaKeyAgreement {
                     }
                 } while(count < 500 && secretKeyHandle == -1);
 
-                if(count >= 500) {
+                if(secretKeyHandle == -1) {
                     throw new LunaException(this.CLASSNAME + ": Unable to derive secret key");
                 } else {
                     // Clearing the peer key forces a new doPhase before the next secret.
