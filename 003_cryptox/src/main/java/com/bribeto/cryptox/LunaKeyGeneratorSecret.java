@@ -59,11 +59,14 @@ public abstract class LunaKeyGeneratorSecret extends KeyGeneratorSpi {
 			hKey = api.GenerateSecretKey(session.GetSessionHandle(), mKeySize, key_type,
 					tm.SecretKeysAreExtractable());
 		} catch (LunaCryptokiException ex) {
-			// CKR value 179 is tolerated; the key handle then stays -1
 			if (ex.GetCKRValue() != 179) {
 				ex.printStackTrace();
+				session.Free();
 				throw ex;
 			}
+			// 179 (invalid session handle): the session is not handed back for reuse, and the key
+			// is generated in a new one
+			return engineGenerateKey(key_type);
 		}
 		session.Free();
 		return new LunaSecretKey(hKey);

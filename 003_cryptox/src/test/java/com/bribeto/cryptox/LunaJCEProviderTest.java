@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.bribeto.crypto.LunaCryptokiException;
 import com.bribeto.crypto.LunaJCAProvider;
 import com.bribeto.crypto.LunaPublicKeyECDsa14;
+import com.bribeto.crypto.LunaSession;
 
 import java.security.GeneralSecurityException;
 import java.security.Key;
@@ -39,6 +40,7 @@ import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.xipki.pkcs11.wrapper.PKCS11Constants;
+import org.xipki.pkcs11.wrapper.PKCS11Module;
 
 class LunaJCEProviderTest {
 
@@ -133,6 +135,14 @@ class LunaJCEProviderTest {
         assertEquals(256, wrapped.length);
         c.init(Cipher.UNWRAP_MODE, rsa.getPrivate());
         assertSameAesKey(aes, c.unwrap(wrapped, "AES", Cipher.SECRET_KEY));
+    }
+
+    @Test
+    void keyGeneratedInNewSessionWhenTokenLostTheSession() throws Exception {
+        LunaSession lost = LunaSession.GetNewInstance();
+        PKCS11Module.getInstance("/usr/lib/softhsm/libsofthsm2.so").getPKCS11Module().C_CloseSession(lost.GetSessionHandle());
+        lost.Free();
+        assertEquals("AES", tokenKey("AES", 128).getAlgorithm());
     }
 
     @Test
