@@ -347,10 +347,12 @@ public abstract class LunaCipher extends CipherSpi {
 		if (mOpMode == Cipher.ENCRYPT_MODE) 
 			mCipherMode = 1; // encrypt
 
-		// Only encrypt and decrypt open a session here. Wrap and unwrap open their own session on
+		// Only encrypt and decrypt open a session here, unless one is still held without an
+		// operation (a failed init, or a premaster wrap). Wrap and unwrap open their own session on
 		// each call.
 		if ((mOpMode == Cipher.ENCRYPT_MODE)|| (mOpMode == Cipher.DECRYPT_MODE)) {
-			mSession = LunaSession.GetNewInstance();
+			if (mSession == null)
+				mSession = LunaSession.GetNewInstance();
 		}
 		//we can simply save the key if it is one of ours.
 		if (key instanceof LunaKey) {

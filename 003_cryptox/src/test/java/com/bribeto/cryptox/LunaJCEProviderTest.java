@@ -135,6 +135,15 @@ class LunaJCEProviderTest {
         assertEquals(256, wrapped.length);
         c.init(Cipher.UNWRAP_MODE, rsa.getPrivate());
         assertSameAesKey(aes, c.unwrap(wrapped, "AES", Cipher.SECRET_KEY));
+
+        // a premaster secret is wrapped in one session, which goes back for reuse
+        LunaSession before = LunaSession.GetNewInstance();
+        before.Free();
+        c.init(Cipher.WRAP_MODE, rsa.getPublic());
+        assertEquals(256, c.wrap(new SecretKeySpec(new byte[48], "TlsRsaPremasterSecret")).length);
+        LunaSession after = LunaSession.GetNewInstance();
+        after.Free();
+        assertSame(before, after);
     }
 
     @Test
