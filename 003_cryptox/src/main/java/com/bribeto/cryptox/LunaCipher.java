@@ -638,14 +638,18 @@ public abstract class LunaCipher extends CipherSpi {
 		else if (wrappedKeyType == Cipher.SECRET_KEY)
 			wrappedType = 4L;
 		else {
+			session.Free();
 			throw new InvalidKeyException("invalid key type");
 		}
 		LunaKey result;
-		keyHandle = lunaAPI.UnwrapKey(session.GetSessionHandle(), mKey.GetKeyHandle(), mMechType, nownow, wrappedKey, 
-				LunaKey.GetKeyType(wrappedKeyAlgorithm), wrappedType);
-		// Returns the key object found for the new handle.
-		result = LunaKey.LocateKeyByHandle((int)keyHandle);
-		session.Free();
+		try {
+			keyHandle = lunaAPI.UnwrapKey(session.GetSessionHandle(), mKey.GetKeyHandle(), mMechType, nownow, wrappedKey, 
+					LunaKey.GetKeyType(wrappedKeyAlgorithm), wrappedType);
+			// Returns the key object found for the new handle.
+			result = LunaKey.LocateKeyByHandle((int)keyHandle);
+		} finally {
+			session.Free();
+		}
 		return result;
 	}
 
@@ -679,8 +683,12 @@ public abstract class LunaCipher extends CipherSpi {
 		}
 		// The key is wrapped under the init key with the same mechanism and encoded parameters, so
 		// both keys must already be on the token.
-		byte[] result = lunaAPI.WrapKey(session.GetSessionHandle(), mKey.GetKeyHandle(), mMechType, nownow, ((LunaKey)unwrappedKey).GetKeyHandle());
-		session.Free();
+		byte[] result;
+		try {
+			result = lunaAPI.WrapKey(session.GetSessionHandle(), mKey.GetKeyHandle(), mMechType, nownow, ((LunaKey)unwrappedKey).GetKeyHandle());
+		} finally {
+			session.Free();
+		}
 		return result;
 	}
 
