@@ -13,6 +13,7 @@ import com.bribeto.crypto.LunaTokenManager;
 
 import java.io.IOException;
 import java.security.AlgorithmParameters;
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
@@ -225,8 +226,11 @@ public abstract class LunaCipher extends CipherSpi {
 	 */
 	@Override
 	protected byte[] engineGetIV() {
+		// Returns null when there are no parameters, or when they cannot be given as an
+		// IvParameterSpec.
+		if (mAlgParams == null)
+			return null;
 		try {
-			// Returns null when the parameters cannot be given as an IvParameterSpec.
 			return mAlgParams.getParameterSpec(javax.crypto.spec.IvParameterSpec.class).getIV();
 		} catch (InvalidParameterSpecException e) {
 			System.err.println("LunaCipher.Caught InvalidParameterSpecException: "+e.getMessage());
@@ -417,12 +421,12 @@ public abstract class LunaCipher extends CipherSpi {
 	 */
 	@Override
 	protected int engineUpdate(byte[] data, int offset, int inLength, byte[] out, int outOffset) throws ShortBufferException, ProviderException {
-		// After doFinal the operation is inactive, so an update re-initialises with the last mode
-		// and key and gets a new session.
+		// After doFinal the operation is inactive, so an update re-initialises with the last mode,
+		// key and parameters and gets a new session.
 		if (mOperationActive == false) { 
 			try {
-				engineInit(mOpMode,mKey,null);
-			} catch (InvalidKeyException e) {
+				engineInit(mOpMode,mKey,mAlgParams,null);
+			} catch (GeneralSecurityException e) {
 				throw new LunaException(e.getMessage()+" (during re-init).");
 			}
 		}
@@ -502,8 +506,8 @@ public abstract class LunaCipher extends CipherSpi {
 			if (inLength == 0)
 				return 0;
 			try {
-				engineInit(mOpMode,mKey,null);
-			} catch (InvalidKeyException e) {
+				engineInit(mOpMode,mKey,mAlgParams,null);
+			} catch (GeneralSecurityException e) {
 				throw new LunaException(e.getMessage()+" (during re-init).");
 			}
 		}

@@ -61,7 +61,11 @@ public class LunaCipherAESCbc extends LunaCipher {
 		} else {
 			mAlgParams = null;
 		}
-		engineInit(opmode, key, random);
+		// Given parameters go straight to the token init; without them an IV is made on encrypt.
+		if (mAlgParams != null)
+			super.engineInit(opmode, key, random);
+		else
+			engineInit(opmode, key, random);
 	}
 	
 	/**
@@ -80,7 +84,10 @@ public class LunaCipherAESCbc extends LunaCipher {
 			}
 		}
 		this.mAlgParams = params;
-		engineInit(opmode, key, random);
+		if (mAlgParams != null)
+			super.engineInit(opmode, key, random);
+		else
+			engineInit(opmode, key, random);
 	}
 	
 	/**
@@ -88,8 +95,9 @@ public class LunaCipherAESCbc extends LunaCipher {
 	 */
 	@Override
 	protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException, ProviderException {
-		// A new IV is made only when none is set yet, and decrypting without one fails.
-		if (mAlgParams == null) {
+		// Reached by inits without parameters: each encrypt init makes a new IV, so an IV of an
+		// earlier init is not used again, and decrypting without one fails.
+		if (mAlgParams == null || opmode == Cipher.ENCRYPT_MODE) {
 			if (opmode==Cipher.ENCRYPT_MODE) {
 				//we are encrypting with a freshly generated random IV
 				byte[] iv = new byte[engineGetBlockSize()];

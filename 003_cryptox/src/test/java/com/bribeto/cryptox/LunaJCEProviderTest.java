@@ -103,6 +103,13 @@ class LunaJCEProviderTest {
         assertArrayEquals(DATA, run("AES/CBC/NoPadding", Cipher.DECRYPT_MODE, key, iv, ct));
         assertThrows(GeneralSecurityException.class,
                 () -> Cipher.getInstance("AES/CBC/NoPadding", LUNA).init(Cipher.DECRYPT_MODE, key));
+        // a second init without parameters makes a new IV, and the token uses it; ECB has no IV
+        enc.init(Cipher.ENCRYPT_MODE, key);
+        assertFalse(Arrays.equals(iv.getIV(), enc.getIV()));
+        assertArrayEquals(DATA, run("AES/CBC/NoPadding", Cipher.DECRYPT_MODE, key, new IvParameterSpec(enc.getIV()), enc.doFinal(DATA)));
+        Cipher ecbCipher = Cipher.getInstance("AES/ECB/NoPadding", LUNA);
+        ecbCipher.init(Cipher.ENCRYPT_MODE, key);
+        assertNull(ecbCipher.getIV());
 
         byte[] odd = Arrays.copyOf(DATA, 13);
         byte[] padded = run("AES/CBC/ISO10126Padding", Cipher.ENCRYPT_MODE, key, iv, odd);
