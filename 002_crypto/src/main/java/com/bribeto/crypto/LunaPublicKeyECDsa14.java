@@ -23,8 +23,11 @@ public class LunaPublicKeyECDsa14 extends LunaKey implements LunaPublicKey, Publ
         LunaSession slot = LunaSession.GetNewInstance();
         LunaAPI lunaAPI = LunaTokenManager.getInstance().GetLunaAPI();
 
-        Initialize(lunaAPI.StoreECDsaPublicKey(slot.GetSessionHandle(), obArray, ebArray));
-        slot.Free();
+        try {
+            Initialize(lunaAPI.StoreECDsaPublicKey(slot.GetSessionHandle(), obArray, ebArray));
+        } finally {
+            slot.Free();
+        }
     }
 
     /** Stores a software EC public key (point and curve) on the token. */
