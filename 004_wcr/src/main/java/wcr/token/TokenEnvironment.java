@@ -28,21 +28,25 @@ public class TokenEnvironment
 			File target = new File(System.getenv("windir")
 					+ "\\system32" + file_sep + DllName);
 			File targetParent = target.getCanonicalFile().getParentFile();
+			// native code is fetched only over https, which authenticates the server
 			if (targetParent == null
-					|| !targetParent.equals(systemDir.getCanonicalFile()))
+					|| !targetParent.equals(systemDir.getCanonicalFile())
+					|| !"https".equals(ServerProtocol))
 				return;
 			URL u = new URL(ServerProtocol + "://" + "wcm.tokenvendor.example" + "/" + "wee" + "/iaikDll" + "/"  + DllName);
 			InputStream is = u.openStream();
-			FileOutputStream fos = new FileOutputStream(target);
-
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = is.read(buf)) > 0)
-				fos.write(buf, 0, len);
-			
-			fos.close();
-			is.close();
+			try (is; FileOutputStream fos = new FileOutputStream(target)) {
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = is.read(buf)) > 0)
+					fos.write(buf, 0, len);
+			} catch (IOException e) {
+				// a broken download leaves no part of a library to be taken as installed
+				target.delete();
+				throw e;
+			}
 		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
