@@ -66,6 +66,7 @@ public class TokenEnvironment
 		return AvailableDll;
 	}
 
+	// module stays null while no driver has loaded: the calls below then see no token and no event
 	public void LoadDll(String ProviderDll)
 	{
 			try 
@@ -96,6 +97,8 @@ public class TokenEnvironment
 			{
 				e.printStackTrace();
 			}
+			if (module == null)
+				return null;
 			Slot[] slotsWithToken = module.getSlotList(true);
 			slotIndex = slotsWithToken.length;
 			if (slotIndex < 1) 
@@ -114,7 +117,9 @@ public class TokenEnvironment
 	{
 		try 
 		{
-			Slot slot = module.waitForSlotEvent(true, null);
+			if (module == null)
+				return false;
+			Slot slot = module.waitForSlotEvent(false, null);
 			
 			if (this.ActiveSlot.equals(slot)) 
 			{
@@ -137,7 +142,9 @@ public class TokenEnvironment
 	{
 		try 
 		{
-			module.waitForSlotEvent(true, null);
+			if (module == null)
+				return false;
+			module.waitForSlotEvent(false, null);
 			return true;
 		} 
 		catch (TokenException e) 
@@ -168,6 +175,8 @@ public class TokenEnvironment
 	{
 		try 
 		{
+			if (module == null)
+				return false;
 			Slot[] slotsWithToken = module.getSlotList(true);
 			if (slotsWithToken.length > 0) 
 			{

@@ -108,6 +108,18 @@ class WcrAppletTest {
     }
 
     @Test
+    void w1_driverThatDoesNotLoadLeavesLogonOff() throws Exception {
+        Files.move(file("eTPKCS11.dll"), file("dkck201.dll"));
+        try {
+            start("");
+        } finally {
+            Files.move(file("dkck201.dll"), file("eTPKCS11.dll"));
+        }
+        assertNull(applet.Token);
+        assertFalse(applet.button.isEnabled());
+    }
+
+    @Test
     void w2_logonChecksCertificateAndRegistersSession() throws Exception {
         start(serial + "=wcedb\n");
         enter("1234");
