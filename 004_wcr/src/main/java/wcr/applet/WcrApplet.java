@@ -521,6 +521,8 @@ public class WcrApplet extends Applet implements MouseListener,Runnable,KeyListe
 		} catch (IOException e) {
 			e.printStackTrace();
 			System.out.println("Error connect");
+			// a failed request is an error to the caller, not an empty answer
+			ResponseMessage = "Error:Server connection failed";
 		}
 		return ResponseMessage;
 	}	

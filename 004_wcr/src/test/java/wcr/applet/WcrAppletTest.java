@@ -143,6 +143,15 @@ class WcrAppletTest {
     }
 
     @Test
+    void w2_failedCertificateCheckAlerts() throws Exception {
+        start(serial + "=wcedb\n");
+        Files.delete(target.resolve("auth/registry"));
+        enter("1234");
+        assertTrue(out.toString().contains("alert: Server connection failed, Please Remove Token\n"), out::toString);
+        assertTrue(server.sessions.isEmpty());
+    }
+
+    @Test
     void w3_logoffEndsSessionAndLogsTokenOut() throws Exception {
         start(serial + "=wcedb\n");
         enter("1234");
