@@ -46,7 +46,7 @@ public class WcrApplet extends Applet implements MouseListener,Runnable,KeyListe
 	ArrayList<String> AvailableDll;
 	boolean LogInStat = false;
 	
-	private boolean enableRun = true;
+	private volatile boolean enableRun = true;
 	
 	public void init() {
 	      
@@ -129,6 +129,7 @@ public class WcrApplet extends Applet implements MouseListener,Runnable,KeyListe
 	public void stop() {}
 
 	public void destroy() {
+		enableRun = false;
 		TokenInsert = null;
 		TokenRemove = null;
 		TokenEnv.DestroyModule();
@@ -240,7 +241,7 @@ public class WcrApplet extends Applet implements MouseListener,Runnable,KeyListe
 	}
 
 	
-	public void AuthenticationProcess(){
+	public synchronized void AuthenticationProcess(){
 		
 		if(TokenEnv.isSlotActive()){
 			if( button.getLabel() == "Logon" ){
@@ -306,7 +307,7 @@ public class WcrApplet extends Applet implements MouseListener,Runnable,KeyListe
 		}
 	}
 	
-	public void OnRemoveToken(){
+	public synchronized void OnRemoveToken(){
 		ShowAlertMessage("Token Remove");
 		InputTokenPin.setVisible(true);
 		InputTokenPin.setText("");
@@ -503,17 +504,17 @@ public class WcrApplet extends Applet implements MouseListener,Runnable,KeyListe
 			con.setRequestProperty("Content-length", (param.length()) + "");
 			con.connect();
 			
-			DataOutputStream outStream = new DataOutputStream(con.getOutputStream());
-			outStream.writeBytes(param);
-			outStream.flush();
-			outStream.close();
+			try (DataOutputStream outStream = new DataOutputStream(con.getOutputStream())) {
+				outStream.writeBytes(param);
+				outStream.flush();
+			}
 			
 			String buffer;
-			DataInputStream inStream = new DataInputStream(con.getInputStream());
-			while ((buffer = inStream.readLine()) != null) {
-				ResponseMessage += buffer;
+			try (DataInputStream inStream = new DataInputStream(con.getInputStream())) {
+				while ((buffer = inStream.readLine()) != null) {
+					ResponseMessage += buffer;
+				}
 			}
-			inStream.close();
 			
 			System.out.println("Response:"+ResponseMessage);
 			
