@@ -72,14 +72,14 @@ public class P11PathTest {
     }
 
     /** Token card: picks the token by its label, types the PIN and clicks the step's button. */
-    static void token(String pin) throws Exception {
+    static void token(String label, String pin) throws Exception {
         JComboBox<?> tokens = Gui.find(MainFrame.p11TokenPanel, JComboBox.class, c -> true);
         JPasswordField pinField = Gui.find(MainFrame.p11TokenPanel, JPasswordField.class, f -> true);
         Gui.onEdt(() -> {
-            tokens.setSelectedItem(LABEL);
+            tokens.setSelectedItem(label);
             pinField.setText(pin);
         });
-        assertEquals(LABEL, tokens.getSelectedItem());
+        assertEquals(label, tokens.getSelectedItem());
         JButton next = Gui.find(MainFrame.p11TokenPanel, JButton.class, b -> !b.getText().isEmpty() && !b.getText().equals("ย้อนกลับ"));
         SwingUtilities.invokeLater(next::doClick);
     }
@@ -90,7 +90,7 @@ public class P11PathTest {
         Gui.click(MainFrame.newCertPanel, "สร้างคู่กุญแจ");
         Thread.sleep(300);
         driver();
-        token(PIN);
+        token(LABEL, PIN);
         Gui.choose(dir);
         assertTrue(Gui.answer(JOptionPane.OK_OPTION).contains("เสร็จสมบูรณ์"));
         Thread.sleep(300);
@@ -104,9 +104,12 @@ public class P11PathTest {
         Thread.sleep(300);
         driver();
         int keys = onToken(new RSAPrivateKey()).length;
-        token("9999");
+        token(LABEL, "9999");
         assertEquals("พาสเวิร์ดของอุปกรณ์ไม่ถูกต้อง", Gui.answer(JOptionPane.OK_OPTION));
         assertEquals(keys, onToken(new RSAPrivateKey()).length);
+        // SoftHSM2's spare slot, listed with an empty label, holds no token a session opens on
+        token("", PIN);
+        assertEquals("CKR_TOKEN_NOT_RECOGNIZED", Gui.answer(JOptionPane.OK_OPTION));
         Gui.click(MainFrame.p11TokenPanel, "ย้อนกลับ");
         Thread.sleep(300);
 
@@ -138,7 +141,7 @@ public class P11PathTest {
         Thread.sleep(500);
         assertFalse(polling());
         driver();
-        token(PIN);
+        token(LABEL, PIN);
     }
 
     @Test

@@ -85,7 +85,15 @@ public class P11GenKeyPanel extends JPanel implements Runnable {
 		String authenPassResult = null;
 		// selectedSlot is 1-based: slot 1 maps to slots[0], and the default 0 would index -1 and
 		// throw.
-		token = new Token(slots[selectedSlot - 1]);
+		try {
+			token = new Token(slots[selectedSlot - 1]);
+		} catch (TokenException e) {
+			log.error(e.getMessage(), e);
+			JOptionPane.showMessageDialog(null, e.getMessage(),
+					"ข้อผิดพลาด", JOptionPane.ERROR_MESSAGE);
+			closePanel();
+			return;
+		}
 		authenPassResult = token.Authentication(password);
 		
 		// A null result from Authentication is treated as a successful login; any other value is

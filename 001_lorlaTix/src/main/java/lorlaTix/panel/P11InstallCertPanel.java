@@ -74,7 +74,15 @@ public class P11InstallCertPanel extends javax.swing.JPanel implements Runnable{
 		iconLabel.setIcon(new javax.swing.ImageIcon("./res/images/loading.gif"));
 		textLabel.setText("กำลังติดตั้งใบรับรองอิเล็กทรอนิกส์");
 		// selectedSlot is 1-based: 1 selects slots[0], and 0 would index -1 and throw.
-		Token token = new Token(slots[selectedSlot-1]);
+		Token token;
+		try {
+			token = new Token(slots[selectedSlot-1]);
+		} catch (TokenException e) {
+			log.error(e.getMessage(),e);
+			JOptionPane.showMessageDialog(null, e.getMessage(), "ข้อผิดพลาด", JOptionPane.ERROR_MESSAGE);
+			this.closePanel();
+			return;
+		}
 
 		RSAPrivateKey RSAPrivatekey;
 		String RSAPublicKeyAlias;

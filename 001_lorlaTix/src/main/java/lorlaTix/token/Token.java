@@ -22,15 +22,11 @@ public class Token extends iaik.pkcs.pkcs11.Token{
     
     private Session TokenSession;
     
-    public Token(Slot SlotWithToken){
+    public Token(Slot SlotWithToken) throws TokenException{
         //Call parent constructor
         super(SlotWithToken);
-        try{
-            //Configure session for current token object
-            TokenSession = super.openSession(true,true,null, null);
-        }catch(TokenException e){
-          e.printStackTrace();
-        }
+        //Configure session for current token object; a token without a session is not built
+        TokenSession = super.openSession(true,true,null, null);
     }
     public String Authentication(String InputPin){
         //Login to token

@@ -52,7 +52,7 @@ public class TokenEnvironment {
         return TokenInSlot;
     }
     //Connect to the token using the active slot
-    public Token ConnectTokenWithActiveSlot(){
+    public Token ConnectTokenWithActiveSlot() throws TokenException{
         return new Token(this.ActiveSlot);
     }
     public boolean TokenRemoveListener(){
