@@ -37,6 +37,7 @@ public class TokenEnvironment {
             Thread.sleep(1000L);
         }catch(InterruptedException ex){
             ex.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         try{
             Slot[] slotsWithToken = module.getSlotList(Module.SlotRequirement.TOKEN_PRESENT);
@@ -58,7 +59,8 @@ public class TokenEnvironment {
     public boolean TokenRemoveListener(){
         Slot slot;
         try{
-            slot = module.waitForSlotEvent(Module.SlotRequirement.TOKEN_PRESENT, null);
+            //false: block until a slot event (a driver without slot events, like SoftHSM2, throws at once)
+            slot = module.waitForSlotEvent(false, null);
             //Check active slot and listen slot
             if(ActiveSlot.equals(slot)){
                 return true;
@@ -69,7 +71,8 @@ public class TokenEnvironment {
     }
     public boolean TokenInsertListener(){
         try{
-            module.waitForSlotEvent(Module.SlotRequirement.TOKEN_PRESENT, null);
+            //false: block until a slot event
+            module.waitForSlotEvent(false, null);
             return true;
         }catch(TokenException e){
             return false;
@@ -110,7 +113,7 @@ public class TokenEnvironment {
     public Slot getSlotWithTokenSerial(String tokenSerial){
         Slot[] slotList = this.getSlotsList();
         Slot slot = null;
-        for(int j = 0; j < slotList.length; j++){
+        for(int j = 0; slotList != null && j < slotList.length; j++){
             try{
                 if(slotList[j].getToken().getTokenInfo().getSerialNumber().trim().equals(tokenSerial)){
                     slot = slotList[j];
