@@ -27,6 +27,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.LayoutStyle;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 import lorlaTix.Main;
 import lorlaTix.dateAndTime.DateAndTime;
@@ -80,8 +81,11 @@ public class P11GenKeyPanel extends JPanel implements Runnable {
 		// ***********************
 		// Set GenKeyPanel layout
 		// ***********************
-		iconLabel.setIcon(new ImageIcon("./res/images/loading.gif"));
-		textLabel.setText("กำลังสร้างคู่กุญแจและไฟล์ CSR");
+		// The labels are changed on the event thread; the token work stays on this thread.
+		SwingUtilities.invokeLater(() -> {
+			iconLabel.setIcon(new ImageIcon("./res/images/loading.gif"));
+			textLabel.setText("กำลังสร้างคู่กุญแจและไฟล์ CSR");
+		});
 		String authenPassResult = null;
 		// selectedSlot is 1-based: slot 1 maps to slots[0], and the default 0 would index -1 and
 		// throw.
@@ -133,9 +137,11 @@ public class P11GenKeyPanel extends JPanel implements Runnable {
 				// write CSR
 				do {
 
-					textLabel.setText("บันทึกไฟล์ CSR");
-					iconLabel.setIcon(new ImageIcon(
-							"./res/images/loading.png"));
+					SwingUtilities.invokeLater(() -> {
+						textLabel.setText("บันทึกไฟล์ CSR");
+						iconLabel.setIcon(new ImageIcon(
+								"./res/images/loading.png"));
+					});
 
 					String filePath = new BrowseFile().getDirectory(
 							"ระบุที่อยู่สำหรับบันทึกไฟล์ CSR", new File(
@@ -145,7 +151,7 @@ public class P11GenKeyPanel extends JPanel implements Runnable {
 
 						filePath = filePath + File.separator + fileName;
 						CSRGenerator.writeCSRFile(certReq, filePath);
-						textLabel.setText("สร้างคู่กุญแจและไฟล์ CSR เสร็จสมบูรณ์");
+						SwingUtilities.invokeLater(() -> textLabel.setText("สร้างคู่กุญแจและไฟล์ CSR เสร็จสมบูรณ์"));
 						log.info("สร้างคู่กุญแจและไฟล์ CSR เสร็จสมบูรณ์ (ไฟล์ถูกบันทึกที่ : "
 								+ filePath + ")");
 
@@ -269,15 +275,17 @@ public class P11GenKeyPanel extends JPanel implements Runnable {
 
 				// clear all internal devices
 				token.LogoutSession();
-				MainFrame.p11TokenPanel.clearPanelConponent();
 				MainFrame.p11TokenPanel.stopTokenThread();
-				if (Main.applicationType.equals("NEW")) {
+				SwingUtilities.invokeLater(() -> {
+					MainFrame.p11TokenPanel.clearPanelConponent();
+					if (Main.applicationType.equals("NEW")) {
 
-					Main.mf.switchCardLayout("newCertPanelCard");
-				} else if (Main.applicationType.equals("REN")) {
+						Main.mf.switchCardLayout("newCertPanelCard");
+					} else if (Main.applicationType.equals("REN")) {
 
-					Main.mf.switchCardLayout("renewCertPanelCard");
-				}
+						Main.mf.switchCardLayout("renewCertPanelCard");
+					}
+				});
 
 				// script for close this loading form
 				closePanel();

@@ -19,6 +19,7 @@ import javax.swing.GroupLayout.Alignment;
 import javax.swing.JOptionPane;
 import javax.swing.LayoutStyle.ComponentPlacement;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 import lorlaTix.Main;
 import lorlaTix.frame.MainFrame;
@@ -71,8 +72,11 @@ public class P11InstallCertPanel extends javax.swing.JPanel implements Runnable{
 
 	@Override
 	public void run() {
-		iconLabel.setIcon(new javax.swing.ImageIcon("./res/images/loading.gif"));
-		textLabel.setText("กำลังติดตั้งใบรับรองอิเล็กทรอนิกส์");
+		// The labels are changed on the event thread; the token and file work stays on this thread.
+		SwingUtilities.invokeLater(() -> {
+			iconLabel.setIcon(new javax.swing.ImageIcon("./res/images/loading.gif"));
+			textLabel.setText("กำลังติดตั้งใบรับรองอิเล็กทรอนิกส์");
+		});
 		// selectedSlot is 1-based: 1 selects slots[0], and 0 would index -1 and throw.
 		Token token;
 		try {
@@ -169,8 +173,10 @@ public class P11InstallCertPanel extends javax.swing.JPanel implements Runnable{
 							} while (shouldRetry);
 
 							//Certificate is installed
-							textLabel.setText("ติดตั้งใบรับรองอิเล็กทรอนิกส์ในอุปกรณ์เสร็จสมบูรณ์");
-							iconLabel.setIcon(new javax.swing.ImageIcon("./res/images/loading.png"));
+							SwingUtilities.invokeLater(() -> {
+								textLabel.setText("ติดตั้งใบรับรองอิเล็กทรอนิกส์ในอุปกรณ์เสร็จสมบูรณ์");
+								iconLabel.setIcon(new javax.swing.ImageIcon("./res/images/loading.png"));
+							});
 							log.info("ติดตั้งใบรับรองอิเล็กทรอนิกส์ในอุปกรณ์เสร็จสมบูรณ์");
 							JOptionPane.showMessageDialog(null, "ติดตั้งใบรับรองอิเล็กทรอนิกส์ในอุปกรณ์เสร็จสมบูรณ์", "ผลลัพธ์", JOptionPane.INFORMATION_MESSAGE);
 						}
@@ -225,17 +231,19 @@ public class P11InstallCertPanel extends javax.swing.JPanel implements Runnable{
 				// certificate and token panels, and returns to the card for the application type.
 				// Types other than NEW and REN leave the current card shown.
 				token.LogoutSession();
-				MainFrame.p11CertPanel.clearComponent();
-
-				MainFrame.p11TokenPanel.clearPanelConponent();
 				MainFrame.p11TokenPanel.stopTokenThread();
+				SwingUtilities.invokeLater(() -> {
+					MainFrame.p11CertPanel.clearComponent();
 
-				if(Main.applicationType.equals("NEW")) {
-					Main.mf.switchCardLayout("newCertPanelCard");
-				}
-				else if(Main.applicationType.equals("REN")) {
-					Main.mf.switchCardLayout("renewCertPanelCard");
-				}
+					MainFrame.p11TokenPanel.clearPanelConponent();
+
+					if(Main.applicationType.equals("NEW")) {
+						Main.mf.switchCardLayout("newCertPanelCard");
+					}
+					else if(Main.applicationType.equals("REN")) {
+						Main.mf.switchCardLayout("renewCertPanelCard");
+					}
+				});
 				this.closePanel();
 			}
 		}else{

@@ -22,6 +22,7 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.LayoutStyle.ComponentPlacement;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EtchedBorder;
 import javax.swing.border.TitledBorder;
 
@@ -198,14 +199,15 @@ public class P11TokenPanel extends javax.swing.JPanel implements Runnable
 
     /**
      * Polls every 750 ms until interrupted. An interrupt that arrives between sleeps still ends
-     * the loop, because the next sleep throws at once. OnInsertToken runs on this polling thread.
+     * the loop, because the next sleep throws at once; with a driver that reports slot events the
+     * listener blocks until one, and the loop ends after it. OnInsertToken runs on the event thread.
      */
     public void run()
     {
         while (true)
         {
             if (MainFrame.p11DriverPanel.tokenEnv.TokenInsertListener())
-            OnInsertToken();
+            SwingUtilities.invokeLater(this::OnInsertToken);
              
             try
             {

@@ -13,6 +13,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.LayoutStyle;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 import lorlaTix.Main;
 import lorlaTix.dateAndTime.DateAndTime;
@@ -81,8 +82,11 @@ public class P12GenKeyPanel extends JPanel implements Runnable {
 
 	@Override
 	public void run() {
-		iconLabel.setIcon(new ImageIcon("./res/images/loading.gif"));
-		textLabel.setText("กำลังสร้างไฟล์กุญแจส่วนตัวและไฟล์ CSR");
+		// The labels are changed on the event thread; the key and file work stays on this thread.
+		SwingUtilities.invokeLater(() -> {
+			iconLabel.setIcon(new ImageIcon("./res/images/loading.gif"));
+			textLabel.setText("กำลังสร้างไฟล์กุญแจส่วนตัวและไฟล์ CSR");
+		});
 
 		try {
 			PropertiesManagement prop = new PropertiesManagement();
@@ -94,8 +98,10 @@ public class P12GenKeyPanel extends JPanel implements Runnable {
 			Generator generator = new Generator();
 			KeyPair keyPair = generator.generateKeyPair(keySize);
 
-			textLabel.setText("บันทึกไฟล์กุญแจส่วนตัวและไฟล์ CSR");
-			iconLabel.setIcon(new ImageIcon("./res/images/loading.png"));
+			SwingUtilities.invokeLater(() -> {
+				textLabel.setText("บันทึกไฟล์กุญแจส่วนตัวและไฟล์ CSR");
+				iconLabel.setIcon(new ImageIcon("./res/images/loading.png"));
+			});
 
 			boolean isDone = false;
 			// Repeats until the key and CSR are saved or the user confirms discarding them.
@@ -125,7 +131,7 @@ public class P12GenKeyPanel extends JPanel implements Runnable {
 					String csrFileName = Main.applicationID + "_" + DateAndTime.getCurrentTime("yyMMddHHmmss") + ".csr";
 					CSRGenerator.writeCSRFile(certReq, filePath + File.separator + csrFileName);
 
-					textLabel.setText("สร้างไฟล์กุญแจส่วนตัวและไฟล์ CSR เสร็จสมบูรณ์");
+					SwingUtilities.invokeLater(() -> textLabel.setText("สร้างไฟล์กุญแจส่วนตัวและไฟล์ CSR เสร็จสมบูรณ์"));
 					log.info("สร้างไฟล์กุญแจส่วนตัวและไฟล์ CSR เสร็จสมบูรณ์ (ไฟล์ถูกบันทึกที่ : " + filePath + ")");
 
 					JOptionPane.showMessageDialog(null,

@@ -18,6 +18,7 @@ import java.security.spec.InvalidKeySpecException;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 import lorlaTix.Main;
 import lorlaTix.dateAndTime.DateAndTime;
@@ -88,10 +89,12 @@ public class P12InstallCertPanel extends javax.swing.JPanel implements Runnable 
     public void run() {
 
         // Start installing keystore
-        iconLabel.setIcon(new javax.swing.ImageIcon("./res/images/loading.gif")); // NOI18N
         // The status is shown before any file is read, so the loading text stays visible while the
-        // key and certificate load.
-        textLabel.setText("กำลังสร้างไฟล์ PKCS12");
+        // key and certificate load. The labels are changed on the event thread.
+        SwingUtilities.invokeLater(() -> {
+            iconLabel.setIcon(new javax.swing.ImageIcon("./res/images/loading.gif")); // NOI18N
+            textLabel.setText("กำลังสร้างไฟล์ PKCS12");
+        });
         try {
             // Load private key from file
             LoadFromFile loadFromFile = new LoadFromFile();
@@ -132,8 +135,10 @@ public class P12InstallCertPanel extends javax.swing.JPanel implements Runnable 
                 // Construct default keystore name
                 String keyFileName = Main.applicationID + "_" + DateAndTime.getCurrentTime("yyMMddHHmmss") + ".p12";
 
-                textLabel.setText("บันทึกไฟล์ PKCS12");
-                iconLabel.setIcon(new javax.swing.ImageIcon("./res/images/loading.png")); // NOI18N
+                SwingUtilities.invokeLater(() -> {
+                    textLabel.setText("บันทึกไฟล์ PKCS12");
+                    iconLabel.setIcon(new javax.swing.ImageIcon("./res/images/loading.png")); // NOI18N
+                });
                 boolean isDone = false;
                 // The folder chooser reopens until a file is written or the user confirms the
                 // cancel. keyFileName is fixed above, so every retry uses the same name.
@@ -195,17 +200,19 @@ public class P12InstallCertPanel extends javax.swing.JPanel implements Runnable 
         } finally {
             // This runs on every outcome, including unchecked exceptions. It empties the key,
             // certificate and password inputs so the next attempt starts blank.
-            MainFrame.p12KeyAndCertPanel.clearComponent();
-            MainFrame.p12PasswordPanel.clearComponent();
+            SwingUtilities.invokeLater(() -> {
+                MainFrame.p12KeyAndCertPanel.clearComponent();
+                MainFrame.p12PasswordPanel.clearComponent();
 
-            // Back into new certificate request / renewal panel
-            if (Main.applicationType.equals("NEW")) { // new certificate request
-                // Only "NEW" and "REN" switch cards. Any other applicationType leaves the current
-                // card showing.
-                Main.mf.switchCardLayout("newCertPanelCard");
-            } else if (Main.applicationType.equals("REN")) { // renew certificate
-                Main.mf.switchCardLayout("renewCertPanelCard");
-            }
+                // Back into new certificate request / renewal panel
+                if (Main.applicationType.equals("NEW")) { // new certificate request
+                    // Only "NEW" and "REN" switch cards. Any other applicationType leaves the current
+                    // card showing.
+                    Main.mf.switchCardLayout("newCertPanelCard");
+                } else if (Main.applicationType.equals("REN")) { // renew certificate
+                    Main.mf.switchCardLayout("renewCertPanelCard");
+                }
+            });
             
             // Close installing panel
             closePanel();
