@@ -85,9 +85,9 @@ public class Token extends iaik.pkcs.pkcs11.Token{
         CertTemplate.getLabel().setCharArrayValue(KeyAlias.toCharArray());
         CertTemplate.getId().setByteArrayValue(digestByte);
         CertTemplate.getValue().setByteArrayValue(Cert.getEncoded());
-        CertTemplate.getSubject().setByteArrayValue(Cert.getSubjectDN().getName().getBytes());
+        CertTemplate.getSubject().setByteArrayValue(Cert.getSubjectX500Principal().getEncoded());
         CertTemplate.getSerialNumber().setByteArrayValue(Cert.getSerialNumber().toByteArray());
-        CertTemplate.getIssuer().setByteArrayValue(Cert.getIssuerDN().getName().getBytes());
+        CertTemplate.getIssuer().setByteArrayValue(Cert.getIssuerX500Principal().getEncoded());
         //Create certificate object and return to caller
         return (X509PublicKeyCertificate) CreateObject(CertTemplate);
     }
@@ -101,19 +101,23 @@ public class Token extends iaik.pkcs.pkcs11.Token{
         try{
             //Initialize search
             TokenSession.findObjectsInit(tempCert);
-            //Find all certificate object
-            iaik.pkcs.pkcs11.objects.Object[] foundCerts = TokenSession.findObjects(10);
-            if(foundCerts.length > 0){
-                for(int i = 0; i < foundCerts.length; i++){
-                    X509PublicKeyCertificate foundCert = (X509PublicKeyCertificate) foundCerts[i];
-                    //Make X509Certificate object
-                    CertificateFactory certFac = CertificateFactory.getInstance("X.509");
-                    byte[] encCert = foundCert.getValue().getByteArrayValue();
-                    cert.add((X509Certificate)certFac.generateCertificate(new ByteArrayInputStream(encCert)));
+            try{
+                //Find all certificate object, ten at a time
+                iaik.pkcs.pkcs11.objects.Object[] foundCerts = TokenSession.findObjects(10);
+                while(foundCerts.length > 0){
+                    for(int i = 0; i < foundCerts.length; i++){
+                        X509PublicKeyCertificate foundCert = (X509PublicKeyCertificate) foundCerts[i];
+                        //Make X509Certificate object
+                        CertificateFactory certFac = CertificateFactory.getInstance("X.509");
+                        byte[] encCert = foundCert.getValue().getByteArrayValue();
+                        cert.add((X509Certificate)certFac.generateCertificate(new ByteArrayInputStream(encCert)));
+                    }
+                    foundCerts = TokenSession.findObjects(10);
                 }
+            }finally{
+                //Finalize search
+                TokenSession.findObjectsFinal();
             }
-            //Finalize search
-            TokenSession.findObjectsFinal();
         }catch(TokenException | CertificateException e){
         }
         return cert;
@@ -123,10 +127,13 @@ public class Token extends iaik.pkcs.pkcs11.Token{
         iaik.pkcs.pkcs11.objects.Object[] matchingObjects;
         //Initial object to finding 
         TokenSession.findObjectsInit(ObjectTemplate);
-        //Find matching object
-        matchingObjects = TokenSession.findObjects(MAX_Find_Object);
-        //Indicate the end of finding session
-        TokenSession.findObjectsFinal();
+        try{
+            //Find matching object
+            matchingObjects = TokenSession.findObjects(MAX_Find_Object);
+        }finally{
+            //Indicate the end of finding session
+            TokenSession.findObjectsFinal();
+        }
         if(matchingObjects.length > 0) return matchingObjects;
         return null;
     }
