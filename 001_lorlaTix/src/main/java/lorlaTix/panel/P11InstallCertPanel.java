@@ -146,18 +146,19 @@ public class P11InstallCertPanel extends javax.swing.JPanel implements Runnable{
 							RSAPublicKeyAlias=  RSAPrivatekey.getLabel().toString();
 
 							// Only CKR_TEMPLATE_INCONSISTENT leads to the registry writes and
-							// another import. This repeats for as long as the import keeps failing
-							// with that code. Any other TokenException goes to the outer catch.
-							boolean shouldRetry = true;
+							// one more import. If that import fails too, or with any other code,
+							// the TokenException goes to the outer catch.
+							boolean shouldRetry = true, registryAdded = false;
 							do {
 							    try {
 									token.ImportCertificate(RSAPublicKeyAlias,true,Cert);
 							        shouldRetry = false;
 							    } catch (TokenException e) {
 									e.printStackTrace();
-									if(e.getMessage().equalsIgnoreCase("CKR_TEMPLATE_INCONSISTENT")){
+									if(e.getMessage().equalsIgnoreCase("CKR_TEMPLATE_INCONSISTENT") && !registryAdded){
 							    		try {
 											addTokenRegistry();
+											registryAdded = true;
 											shouldRetry = true;
 										} catch (InterruptedException e1) {
 											// If interrupted during the registry writes, the
@@ -198,7 +199,7 @@ public class P11InstallCertPanel extends javax.swing.JPanel implements Runnable{
 				}
 			} catch (TokenException e) {
 				e.printStackTrace();
-				if(e.getEncapsulatedException().getMessage().equalsIgnoreCase("iaik.pkcs.pkcs11.wrapper.PKCS11Exception: 0x81000001")){
+				if(e.getEncapsulatedException() != null && "iaik.pkcs.pkcs11.wrapper.PKCS11Exception: 0x81000001".equalsIgnoreCase(e.getEncapsulatedException().getMessage())){
 					log.error(e.getMessage(),e);
 					JOptionPane.showMessageDialog(null, e.getMessage(), "ข้อผิดพลาด", JOptionPane.ERROR_MESSAGE);
 				}
