@@ -16,9 +16,10 @@ public class SaveToFile
     public void savePrivateKeyToFile(PrivateKey privateKey, String path, String fileName) throws IOException
     {
         PKCS8EncodedKeySpec pkcs8EncodedKeySpec = new PKCS8EncodedKeySpec(privateKey.getEncoded());
-        FileOutputStream fos = new FileOutputStream(path + File.separator + fileName);
-        fos.write(pkcs8EncodedKeySpec.getEncoded());
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(path + File.separator + fileName))
+        {
+            fos.write(pkcs8EncodedKeySpec.getEncoded());
+        }
     }
 
     /**
@@ -27,8 +28,9 @@ public class SaveToFile
     public void savePublicKeyToFile(PublicKey publicKey, String path, String fileName) throws IOException
     {
         PKCS8EncodedKeySpec pkcs8EncodedKeySpec = new PKCS8EncodedKeySpec(publicKey.getEncoded());
-        FileOutputStream fos = new FileOutputStream(path + File.separator + fileName);
-        fos.write(pkcs8EncodedKeySpec.getEncoded());
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(path + File.separator + fileName))
+        {
+            fos.write(pkcs8EncodedKeySpec.getEncoded());
+        }
     }
 }

@@ -96,9 +96,10 @@ public class P11InstallCertPanel extends javax.swing.JPanel implements Runnable{
 		String authenPassResult = token.Authentication(this.password);
 		if(authenPassResult == null){
 			try {
-				FileInputStream fis=new FileInputStream(MainFrame.p11CertPanel.certPathTextField.getText());
-				X509Certificate Cert = new X509Certificate(fis);
-				fis.close();
+				X509Certificate Cert;
+				try (FileInputStream fis=new FileInputStream(MainFrame.p11CertPanel.certPathTextField.getText())) {
+					Cert = new X509Certificate(fis);
+				}
 
 				//Check if certificate is added to HSM
 				X509PublicKeyCertificate certTemplate = new X509PublicKeyCertificate();

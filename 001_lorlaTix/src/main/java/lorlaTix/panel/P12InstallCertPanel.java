@@ -102,11 +102,10 @@ public class P12InstallCertPanel extends javax.swing.JPanel implements Runnable 
             
             // Generate certificate from input
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            FileInputStream is = new FileInputStream(MainFrame.p12KeyAndCertPanel.certPathTextField.getText());
-
             X509Certificate certificate = null;
-            certificate = (X509Certificate) cf.generateCertificate(is);
-            is.close();
+            try (FileInputStream is = new FileInputStream(MainFrame.p12KeyAndCertPanel.certPathTextField.getText())) {
+                certificate = (X509Certificate) cf.generateCertificate(is);
+            }
             
             // A key or certificate that is not RSA throws ClassCastException inside
             // isKeyAndCertMatch. None of the catch blocks below handle it, but the finally block
@@ -147,14 +146,14 @@ public class P12InstallCertPanel extends javax.swing.JPanel implements Runnable 
                     String keystorePath = new BrowseFile().getDirectory("ระบุที่อยู่สำหรับบันทึกไฟล์ PKCS12", new File(System.getProperty("user.dir")), "Choose");
                     if (keystorePath != null) { // Not cancel clicked
                         // Write PKCS12 file to specified directory
-                        OutputStream outputStream = new FileOutputStream(keystorePath + File.separator + keyFileName);
-                        // The keystore is written straight into the stream. An IOException here
-                        // skips the success message and goes to the IOException handler.
-                        keyStore.store(outputStream, MainFrame.p12PasswordPanel.passwordField1.getPassword());
-                        outputStream.flush();
-                        outputStream.close();
+                        try (OutputStream outputStream = new FileOutputStream(keystorePath + File.separator + keyFileName)) {
+                            // The keystore is written straight into the stream. An IOException here
+                            // skips the success message and goes to the IOException handler.
+                            keyStore.store(outputStream, MainFrame.p12PasswordPanel.passwordField1.getPassword());
+                            outputStream.flush();
+                        }
 
-                        textLabel.setText("สร้างไฟล์ PKCS12 เสร็จสมบูรณ์");
+                        SwingUtilities.invokeLater(() -> textLabel.setText("สร้างไฟล์ PKCS12 เสร็จสมบูรณ์"));
                         log.info("สร้างไฟล์ PKCS12 เสร็จสมบูรณ์ (ไฟล์ถูกบันทึกที่ : " + keystorePath + ")");
                         JOptionPane.showMessageDialog(null, "สร้างไฟล์ PKCS12 เสร็จสมบูรณ์", "ผลลัพธ์", JOptionPane.INFORMATION_MESSAGE);
 

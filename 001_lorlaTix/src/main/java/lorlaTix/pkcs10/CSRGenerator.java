@@ -81,27 +81,26 @@ public class CSRGenerator {
        //Encode CSR file
        byte[] data = CSRFile.toByteArray();
        //Configure output stream
-       FileOutputStream fos = new FileOutputStream(Path);
-       ByteArrayOutputStream bos = new ByteArrayOutputStream();
-       Base64OutputStream base64os = new Base64OutputStream(bos);
-       //Write File
-       fos.write("-----BEGIN NEW CERTIFICATE REQUEST-----\r\n".getBytes());
-       base64os.write(data);
-       base64os.flush();
-       String CSRbody = new StringBuilder(new String(bos.toByteArray())).toString();
-       fos.write(CSRbody.getBytes());
-       fos.write("\r\n-----END NEW CERTIFICATE REQUEST-----".getBytes());
-       //Close IO Stream
-       base64os.close();
-       fos.close();
-       bos.close();
+       try (FileOutputStream fos = new FileOutputStream(Path)) {
+           ByteArrayOutputStream bos = new ByteArrayOutputStream();
+           Base64OutputStream base64os = new Base64OutputStream(bos);
+           //Write File
+           fos.write("-----BEGIN NEW CERTIFICATE REQUEST-----\r\n".getBytes());
+           base64os.write(data);
+           base64os.flush();
+           String CSRbody = new StringBuilder(new String(bos.toByteArray())).toString();
+           fos.write(CSRbody.getBytes());
+           fos.write("\r\n-----END NEW CERTIFICATE REQUEST-----".getBytes());
+           //Close IO Stream
+           base64os.close();
+           bos.close();
+       }
     }
     public static void writeCSRFile(byte[] data, String Path) throws IOException {
-        FileOutputStream fos = new FileOutputStream(Path);
-        //Write File
-        fos.write(data);
-        //Close IO Stream
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(Path)) {
+            //Write File
+            fos.write(data);
+        }
     }
     public static String randomCharacter() {
      Random random = new Random();
