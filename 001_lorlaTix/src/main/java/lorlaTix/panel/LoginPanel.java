@@ -154,7 +154,8 @@ public class LoginPanel extends JPanel
             if (Main.applicationType.equalsIgnoreCase("NEW") && appIDFormattedTextField.getValue().toString().length() == 26)
             {
                 // Types 1 and 2 open the same card with its back label hidden. Type 3 first asks
-                // for a key store type, and type 4 only shows an error.
+                // for a key store type, and type 4 only shows an error; neither 4 nor any other
+                // type keeps the ID.
                 if (Main.keyStoreType.equals("1"))
                 {
                     MainFrame.newCertPanel.setBackLabelVisible(false);
@@ -173,6 +174,12 @@ public class LoginPanel extends JPanel
                 {
                     JOptionPane.showMessageDialog(null, "ใบรับรองฯ ประเภท SSL Certificate ไม่สามารถใช้ ACME KeySuit ได้\n" +
                                                             "กรุณาสร้างคู่กุญแจส่วนตัวและไฟล์ CSR ด้วยเครื่องมือ(Tools) ของท่านเอง", "ข้อผิดพลาด", JOptionPane.ERROR_MESSAGE);
+                    return;
+                }
+                else
+                {
+                    // no other type is served: the ID is not kept and logout stays off
+                    return;
                 }
                 MainFrame.newCertPanel.setButtonLabel();
                 // With the dashes removed, the stored ID is 20 characters, e.g.

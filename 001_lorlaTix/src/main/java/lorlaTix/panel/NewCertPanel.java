@@ -5,6 +5,8 @@ import java.awt.Desktop;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.UnknownHostException;
@@ -156,9 +158,8 @@ public class NewCertPanel extends javax.swing.JPanel {
             // check connectivity before opening the browser
             socket = new Socket();
             InetSocketAddress addr = new InetSocketAddress(prop.getProperties("url.test"),Integer.parseInt(prop.getProperties("url.test.port")));
-            // The browser opens only if this probe connects within 3000 ms. A timeout or refused
-            // connection is an IOException that is only printed; just UnknownHostException shows a
-            // message.
+            // The browser opens only if this probe connects within 3000 ms. An unknown host, a
+            // timeout or a refused connection shows the connection message.
             socket.connect(addr, 3000);
             // A running number up to and including the separator picks the production URL, and a
             // larger one picks the test URL. For example, with a separator of 500, number 500 goes
@@ -184,7 +185,7 @@ public class NewCertPanel extends javax.swing.JPanel {
             dt.browse(uri);
         } catch (IOException ex) {
             ex.printStackTrace();
-            if(ex instanceof UnknownHostException){
+            if(ex instanceof UnknownHostException || ex instanceof SocketException || ex instanceof SocketTimeoutException){
                 JOptionPane.showMessageDialog(null, "ไม่สามารถเชื่อมต่อเครื่อข่ายอินเทอร์เน็ตได้ กรุณาเชื่อมต่อเครือข่ายอินเทอร์เน็ตของท่าน", "ข้อผิดพลาด", JOptionPane.ERROR_MESSAGE);
             }
         } catch (URISyntaxException ex) {

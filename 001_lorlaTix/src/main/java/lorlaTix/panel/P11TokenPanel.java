@@ -245,9 +245,7 @@ public class P11TokenPanel extends javax.swing.JPanel implements Runnable
         {
             if (Main.programState.equals("genKey"))
             {
-                // The combo index is passed as is. Item i (i >= 1) is the label of slots[i-1],
-                // unless an earlier slot's label failed to read and was skipped, which moves the
-                // later items up by one.
+                // The combo index is passed as is. Item i (i >= 1) stands for slots[i-1].
                 P11GenKeyPanel p11GenKey = new P11GenKeyPanel(slots,slotComboBox.getSelectedIndex(),passwordField.getText());
                 // With an empty options array the dialog has no buttons, so it returns only when
                 // the user closes the window. The panel's worker thread is interrupted afterwards.
@@ -334,7 +332,8 @@ public class P11TokenPanel extends javax.swing.JPanel implements Runnable
                 slotComboBox.setEnabled(true);
                 for (int i = 0; i < slots.length; i++)
                 {
-                    // A slot whose token info cannot be read is logged and left out of the list.
+                    // A slot whose token info cannot be read is logged and listed by its slot ID, so
+                    // item i+1 stays slots[i].
                     try
                     {
                         slotComboBox.addItem(slots[i].getToken().getTokenInfo().getLabel());
@@ -343,6 +342,7 @@ public class P11TokenPanel extends javax.swing.JPanel implements Runnable
                     {
                         e.printStackTrace();
                         log.error(e.getMessage(),e);
+                        slotComboBox.addItem(String.valueOf(slots[i].getSlotID()));
                     }
                 }
             } 
