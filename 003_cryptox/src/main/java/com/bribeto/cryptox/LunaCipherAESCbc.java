@@ -95,9 +95,10 @@ public class LunaCipherAESCbc extends LunaCipher {
 	 */
 	@Override
 	protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException, ProviderException {
-		// Reached by inits without parameters: each encrypt init makes a new IV, so an IV of an
-		// earlier init is not used again, and decrypting without one fails.
-		if (mAlgParams == null || opmode == Cipher.ENCRYPT_MODE) {
+		// Reached by inits without parameters, so an IV of an earlier init is not used again:
+		// each encrypt init makes a new IV, and decrypting without one fails.
+		mAlgParams = null;
+		if (mAlgParams == null) {
 			if (opmode==Cipher.ENCRYPT_MODE) {
 				//we are encrypting with a freshly generated random IV
 				byte[] iv = new byte[engineGetBlockSize()];

@@ -103,10 +103,12 @@ class LunaJCEProviderTest {
         assertArrayEquals(DATA, run("AES/CBC/NoPadding", Cipher.DECRYPT_MODE, key, iv, ct));
         assertThrows(GeneralSecurityException.class,
                 () -> Cipher.getInstance("AES/CBC/NoPadding", LUNA).init(Cipher.DECRYPT_MODE, key));
-        // a second init without parameters makes a new IV, and the token uses it; ECB has no IV
+        // a second init without parameters makes a new IV, and the token uses it, or for decrypt
+        // fails; ECB has no IV
         enc.init(Cipher.ENCRYPT_MODE, key);
         assertFalse(Arrays.equals(iv.getIV(), enc.getIV()));
         assertArrayEquals(DATA, run("AES/CBC/NoPadding", Cipher.DECRYPT_MODE, key, new IvParameterSpec(enc.getIV()), enc.doFinal(DATA)));
+        assertThrows(GeneralSecurityException.class, () -> enc.init(Cipher.DECRYPT_MODE, key));
         Cipher ecbCipher = Cipher.getInstance("AES/ECB/NoPadding", LUNA);
         ecbCipher.init(Cipher.ENCRYPT_MODE, key);
         assertNull(ecbCipher.getIV());
