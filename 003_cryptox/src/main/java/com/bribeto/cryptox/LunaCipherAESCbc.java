@@ -98,30 +98,28 @@ public class LunaCipherAESCbc extends LunaCipher {
 		// Reached by inits without parameters, so an IV of an earlier init is not used again:
 		// each encrypt init makes a new IV, and decrypting without one fails.
 		mAlgParams = null;
-		if (mAlgParams == null) {
-			if (opmode==Cipher.ENCRYPT_MODE) {
-				//we are encrypting with a freshly generated random IV
-				byte[] iv = new byte[engineGetBlockSize()];
-				// The caller's random source is used when given. The IV matches the cipher's
-				// block size and is available from getIV and getParameters for the decrypting
-				// side.
-				SecureRandom ivSource = (random != null) ? random : new SecureRandom();
-				ivSource.nextBytes(iv);
-				try {
-					mAlgParams = AlgorithmParameters.getInstance("IV","LunaJCAProvider");
-				} catch (NoSuchAlgorithmException e) {
-					throw (new LunaException("LunaCipherAESCbc.Caught NoSuchAlgorithmException: "+e.getMessage()));
-				} catch (NoSuchProviderException e) {
-					throw (new LunaException("LunaCipherAESCbc.Caught NoSuchProviderException: "+e.toString()));
-				}
-				try {
-					mAlgParams.init(new IvParameterSpec(iv));
-				} catch (Exception e) {
-					throw new InvalidKeyException("LunaCipherAESCbc.Bad paramSpec."+e.getMessage());
-				}
-			} else { //we are decrypting but don't know the parameters
-				throw new InvalidKeyException("LunaCipherAESCbc.Need to specify params.");
+		if (opmode==Cipher.ENCRYPT_MODE) {
+			//we are encrypting with a freshly generated random IV
+			byte[] iv = new byte[engineGetBlockSize()];
+			// The caller's random source is used when given. The IV matches the cipher's
+			// block size and is available from getIV and getParameters for the decrypting
+			// side.
+			SecureRandom ivSource = (random != null) ? random : new SecureRandom();
+			ivSource.nextBytes(iv);
+			try {
+				mAlgParams = AlgorithmParameters.getInstance("IV","LunaJCAProvider");
+			} catch (NoSuchAlgorithmException e) {
+				throw (new LunaException("LunaCipherAESCbc.Caught NoSuchAlgorithmException: "+e.getMessage()));
+			} catch (NoSuchProviderException e) {
+				throw (new LunaException("LunaCipherAESCbc.Caught NoSuchProviderException: "+e.toString()));
 			}
+			try {
+				mAlgParams.init(new IvParameterSpec(iv));
+			} catch (Exception e) {
+				throw new InvalidKeyException("LunaCipherAESCbc.Bad paramSpec."+e.getMessage());
+			}
+		} else { //we are decrypting but don't know the parameters
+			throw new InvalidKeyException("LunaCipherAESCbc.Need to specify params.");
 		}
 		super.engineInit(opmode, key, random);
 	}
