@@ -7,8 +7,8 @@ set -euo pipefail
 root=$(cd "$(dirname "$0")/../.." && pwd)
 run=$root/stubs/wcr-host/target/run
 rm -rf "$run" && mkdir -p "$run/windir" "$run/lib"
-mvn -q -f "$root/pom.xml" -pl 004_wcr -am install -DskipTests dependency:build-classpath -Dmdep.outputFile="$run/cp"
-cp=$root/004_wcr/target/classes:$(cat "$run/cp")
+mvn -q -f "$root/pom.xml" -pl wcr -am install -DskipTests dependency:build-classpath -Dmdep.outputFile="$run/cp"
+cp=$root/wcr/target/classes:$(cat "$run/cp")
 echo "$(bash "$root/stubs/wcr-host/token.sh" "$run/softhsm" 1234)=wcedb" > "$run/registry"
 for f in eTPKCS11.dll pkcs11wrapper.dll jpkcs11.dll; do touch "$run/windir/\\system32\\$f"; done
 ln -s /usr/lib/softhsm/libsofthsm2.so "$run/lib/eTPKCS11.dll"
