@@ -403,9 +403,7 @@ public class WcrApplet extends Applet implements MouseListener,Runnable,KeyListe
     	
 		
 		String param="CertSerial="+encodeParam(String.valueOf(CertSerial))+"&&DnPattern="+encodeParam(DnPattern);
-		String ServerResponse = SendRequestToServer("https",param, "CertCheck");
-		
-		return ServerResponse;
+		return SendRequestToServer("https",param, "CertCheck");
 	}
 	
 	public boolean IsCertValid(X509Certificate Cert){

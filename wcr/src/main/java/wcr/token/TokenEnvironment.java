@@ -86,7 +86,6 @@ public class TokenEnvironment
 	
 	public Token ConnectToken()
 	{
-		int slotIndex;
 		try 
 		{
 			try
@@ -100,8 +99,7 @@ public class TokenEnvironment
 			if (module == null)
 				return null;
 			Slot[] slotsWithToken = module.getSlotList(true);
-			slotIndex = slotsWithToken.length;
-			if (slotIndex < 1) 
+			if (slotsWithToken.length < 1) 
 				return null;
 			ActiveSlot = slotsWithToken[0];
 			return new Token(ActiveSlot);
