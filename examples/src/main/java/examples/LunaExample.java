@@ -30,37 +30,37 @@ public class LunaExample {
     public static void main(String[] args) throws Exception {
         Security.addProvider(new LunaJCAProvider());
 
-        // C7: EC key pair on the token, ECDSA sign and verify
+        // EC key pair on the token, ECDSA sign and verify
         KeyPair kp = KeyPairGenerator.getInstance("ECDSA", "LunaJCAProvider").generateKeyPair();
-        System.out.println("C7 key pair on the token: " + kp.getPublic() + " / " + kp.getPrivate());
+        System.out.println("Key pair on the token: " + kp.getPublic() + " / " + kp.getPrivate());
         byte[] message = "pay 100 to account 42".getBytes(StandardCharsets.US_ASCII);
         Signature signature = Signature.getInstance("ECDSA", "LunaJCAProvider");
         signature.initSign(kp.getPrivate());
         signature.update(message);
         byte[] sig = signature.sign();
-        System.out.println("C7 signature: " + HexFormat.of().formatHex(sig));
+        System.out.println("Signature: " + HexFormat.of().formatHex(sig));
         signature.initVerify(kp.getPublic());
         signature.update(message);
-        System.out.println("C7 verified: " + signature.verify(sig));
+        System.out.println("Verified: " + signature.verify(sig));
 
-        // C8: persistent key, found by alias and handle, destroyed; software RSA key injected
+        // Persistent key, found by alias and handle, destroyed; software RSA key injected
         LunaKey key = (LunaKey) kp.getPrivate();
         key.MakePersistent("example-key");
-        System.out.println("C8 persistent as " + key.GetAlias() + " since " + key.GetDateMadePersistent());
+        System.out.println("Persistent as " + key.GetAlias() + " since " + key.GetDateMadePersistent());
         LunaKey found = LunaKey.LocateKeyByAlias("example-key");
-        System.out.println("C8 found by alias: " + found);
-        System.out.println("C8 found by handle: " + LunaKey.LocateKeyByHandle(found.GetKeyHandle()));
+        System.out.println("Found by alias: " + found);
+        System.out.println("Found by handle: " + LunaKey.LocateKeyByHandle(found.GetKeyHandle()));
         found.DestroyKey();
-        System.out.println("C8 destroyed; by alias now: " + LunaKey.LocateKeyByAlias("example-key"));
+        System.out.println("Destroyed; by alias now: " + LunaKey.LocateKeyByAlias("example-key"));
         KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
         rsa.initialize(2048);
         LunaKey injected = (LunaKey) LunaKey.InjectPrivateKey(rsa.generateKeyPair().getPrivate());
-        System.out.println("C8 software RSA key injected: " + injected + ", " + ((LunaKeyRsa) injected).GetModulusLength() + " bits");
+        System.out.println("Software RSA key injected: " + injected + ", " + ((LunaKeyRsa) injected).GetModulusLength() + " bits");
 
-        // C1: the JCE provider; luna.nonfips (default 1) gives its full service table, 0 the smaller one
+        // The JCE provider; luna.nonfips (default 1) gives its full service table, 0 the smaller one
         Security.addProvider(new LunaJCEProvider());
         String jce = "LunaJCEProvider";
-        // C2, C3, C10: AES key made on the token; AES/CBC with ISO10126 padding, IV made on encrypt
+        // AES key made on the token; AES/CBC with ISO10126 padding, IV made on encrypt
         KeyGenerator aesGen = KeyGenerator.getInstance("AES", jce);
         aesGen.init(128);
         SecretKey aes = aesGen.generateKey();
@@ -68,12 +68,12 @@ public class LunaExample {
         cbc.init(Cipher.ENCRYPT_MODE, aes);
         byte[] encrypted = cbc.doFinal(message);
         IvParameterSpec iv = new IvParameterSpec(cbc.getIV());
-        System.out.println("C2 key on the token: " + aes);
-        System.out.println("C3/C10 AES/CBC/ISO10126Padding: " + HexFormat.of().formatHex(encrypted));
+        System.out.println("Key on the token: " + aes);
+        System.out.println("AES/CBC/ISO10126Padding: " + HexFormat.of().formatHex(encrypted));
         cbc.init(Cipher.DECRYPT_MODE, aes, iv);
-        System.out.println("C3/C10 decrypted: " + new String(cbc.doFinal(encrypted), StandardCharsets.US_ASCII));
+        System.out.println("Decrypted: " + new String(cbc.doFinal(encrypted), StandardCharsets.US_ASCII));
 
-        // C4: the AES key wrapped under an RSA public key and unwrapped under its private key
+        // The AES key wrapped under an RSA public key and unwrapped under its private key
         KeyPair rsaPair = rsa.generateKeyPair();
         Cipher wrapper = Cipher.getInstance("RSA/ECB/PKCS1Padding", jce);
         wrapper.init(Cipher.WRAP_MODE, rsaPair.getPublic());
@@ -81,33 +81,33 @@ public class LunaExample {
         wrapper.init(Cipher.UNWRAP_MODE, rsaPair.getPrivate());
         Key unwrapped = wrapper.unwrap(wrapped, "AES", Cipher.SECRET_KEY);
         cbc.init(Cipher.DECRYPT_MODE, unwrapped, iv);
-        System.out.println("C4 unwrapped " + unwrapped + " decrypts: " + new String(cbc.doFinal(encrypted), StandardCharsets.US_ASCII));
+        System.out.println("Unwrapped " + unwrapped + " decrypts: " + new String(cbc.doFinal(encrypted), StandardCharsets.US_ASCII));
 
-        // C5: HmacSHA256 on the token with a generic secret made there
+        // HmacSHA256 on the token with a generic secret made there
         KeyGenerator macGen = KeyGenerator.getInstance("HmacSHA1", jce);
         macGen.init(256);
         Mac mac = Mac.getInstance("HmacSHA256", jce);
         mac.init(macGen.generateKey());
-        System.out.println("C5 HmacSHA256: " + HexFormat.of().formatHex(mac.doFinal(message)));
+        System.out.println("HmacSHA256: " + HexFormat.of().formatHex(mac.doFinal(message)));
 
-        // C6: DiffieHellman with software key pairs and ECDH with token key pairs, each side on the token
+        // DiffieHellman with software key pairs and ECDH with token key pairs, each side on the token
         KeyPairGenerator dh = KeyPairGenerator.getInstance("DiffieHellman");
         dh.initialize(2048);
         KeyPair dhA = dh.generateKeyPair();
         dh.initialize(((DHPublicKey) dhA.getPublic()).getParams());
         KeyPair dhB = dh.generateKeyPair();
-        System.out.println("C6 DiffieHellman, same secret: " + Arrays.equals(
+        System.out.println("DiffieHellman, same secret: " + Arrays.equals(
                 check(agree("DiffieHellman", dhA, dhB)), check(agree("DiffieHellman", dhB, dhA))));
         KeyPairGenerator ec = KeyPairGenerator.getInstance("ECDSA", "LunaJCAProvider");
         KeyPair ecA = ec.generateKeyPair(), ecB = ec.generateKeyPair();
-        System.out.println("C6 ECDH, same secret: " + Arrays.equals(check(agree("ECDH", ecA, ecB)), check(agree("ECDH", ecB, ecA))));
+        System.out.println("ECDH, same secret: " + Arrays.equals(check(agree("ECDH", ecA, ecB)), check(agree("ECDH", ecB, ecA))));
 
-        // C9: a PBE key derived from a password and salt, then used on the token
+        // A PBE key derived from a password and salt, then used on the token
         SecretKey pbe = SecretKeyFactory.getInstance("PBEWithSHA1AndDESede", jce)
                 .generateSecret(new PBEKeySpec("password".toCharArray(), "saltsalt".getBytes(StandardCharsets.US_ASCII), 1000));
         Cipher des3 = Cipher.getInstance("DESede/CBC/PKCS5Padding", jce);
         des3.init(Cipher.ENCRYPT_MODE, pbe);
-        System.out.println("C9 PBEWithSHA1AndDESede key " + pbe + ", DESede/CBC: " + HexFormat.of().formatHex(des3.doFinal(message)));
+        System.out.println("PBEWithSHA1AndDESede key " + pbe + ", DESede/CBC: " + HexFormat.of().formatHex(des3.doFinal(message)));
     }
 
     /** The secret one side derives on the token from its private and the other's public key. */

@@ -87,7 +87,7 @@ class WcrAppletTest {
     }
 
     @Test
-    void w1_findsDriverAndTokenAndEnablesLogon() throws Exception {
+    void findsDriverAndTokenAndEnablesLogon() throws Exception {
         start("");
         assertNotNull(applet.Token);
         assertEquals("Logon", applet.button.getLabel());
@@ -95,7 +95,7 @@ class WcrAppletTest {
     }
 
     @Test
-    void w1_noDriverAlerts() throws Exception {
+    void noDriverAlerts() throws Exception {
         Files.delete(file("eTPKCS11.dll"));
         try {
             out.reset();
@@ -108,7 +108,7 @@ class WcrAppletTest {
     }
 
     @Test
-    void w1_driverThatDoesNotLoadLeavesLogonOff() throws Exception {
+    void driverThatDoesNotLoadLeavesLogonOff() throws Exception {
         Files.move(file("eTPKCS11.dll"), file("dkck201.dll"));
         try {
             start("");
@@ -120,7 +120,7 @@ class WcrAppletTest {
     }
 
     @Test
-    void w2_logonChecksCertificateAndRegistersSession() throws Exception {
+    void logonChecksCertificateAndRegistersSession() throws Exception {
         start(serial + "=wcedb\n");
         enter("1234");
         assertTrue(out.toString().contains("ServerResponse:wcedb,"), out::toString);
@@ -132,7 +132,7 @@ class WcrAppletTest {
     }
 
     @Test
-    void w2_wrongPinAndUnregisteredCertificateAlert() throws Exception {
+    void wrongPinAndUnregisteredCertificateAlert() throws Exception {
         start("1=wcedb\n");
         enter("4321");
         assertTrue(out.toString().contains("alert: Authentication Failed\n"), out::toString);
@@ -143,7 +143,7 @@ class WcrAppletTest {
     }
 
     @Test
-    void w2_failedCertificateCheckAlerts() throws Exception {
+    void failedCertificateCheckAlerts() throws Exception {
         start(serial + "=wcedb\n");
         Files.delete(target.resolve("auth/registry"));
         enter("1234");
@@ -152,7 +152,7 @@ class WcrAppletTest {
     }
 
     @Test
-    void w3_logoffEndsSessionAndLogsTokenOut() throws Exception {
+    void logoffEndsSessionAndLogsTokenOut() throws Exception {
         start(serial + "=wcedb\n");
         enter("1234");
         out.reset();
@@ -162,7 +162,7 @@ class WcrAppletTest {
     }
 
     @Test
-    void w4_tokenRemovedResetsForm() throws Exception {
+    void tokenRemovedResetsForm() throws Exception {
         start(serial + "=wcedb\n");
         enter("1234");
         out.reset();
