@@ -43,7 +43,7 @@ class LunaJCAProviderTest {
     }
 
     @Test
-    void c7SignAndVerifyOnToken() throws Exception {
+    void signAndVerifyOnToken() throws Exception {
         KeyPair kp = tokenPair();
         assertInstanceOf(LunaPrivateKeyECDsa14.class, kp.getPrivate());
         Signature s = Signature.getInstance("ECDSA", "LunaJCAProvider");
@@ -58,7 +58,7 @@ class LunaJCAProviderTest {
     }
 
     @Test
-    void c7VerifiesSignatureOfSoftwareKey() throws Exception {
+    void verifiesSignatureOfSoftwareKey() throws Exception {
         KeyPairGenerator g = KeyPairGenerator.getInstance("EC", "SunEC");
         g.initialize(new ECGenParameterSpec("secp256r1"));
         KeyPair kp = g.generateKeyPair();
@@ -69,7 +69,7 @@ class LunaJCAProviderTest {
     }
 
     @Test
-    void c7SignatureObjectReusedAfterReinitAndVerify() throws Exception {
+    void signatureObjectReusedAfterReinitAndVerify() throws Exception {
         KeyPair kp = tokenPair();
         Signature s = Signature.getInstance("ECDSA", "LunaJCAProvider");
         s.initSign(kp.getPrivate());
@@ -85,18 +85,18 @@ class LunaJCAProviderTest {
     }
 
     @Test
-    void c8PersistLocateDestroyInject() throws Exception {
+    void persistLocateDestroyInject() throws Exception {
         LunaKey priv = (LunaKey) tokenPair().getPrivate();
-        priv.MakePersistent("c8-key");
+        priv.MakePersistent("test-key");
         assertTrue(priv.IsKeyPersistent());
-        assertEquals("c8-key", priv.GetAlias());
+        assertEquals("test-key", priv.GetAlias());
         assertNotNull(priv.GetDateMadePersistent());
-        LunaKey found = LunaKey.LocateKeyByAlias("c8-key");
+        LunaKey found = LunaKey.LocateKeyByAlias("test-key");
         assertInstanceOf(LunaPrivateKeyECDsa14.class, found);
         assertEquals(priv.GetKeyHandle(), found.GetKeyHandle());
         assertEquals("ECDSA", LunaKey.LocateKeyByHandle(priv.GetKeyHandle()).getAlgorithm());
         found.DestroyKey();
-        assertNull(LunaKey.LocateKeyByAlias("c8-key"));
+        assertNull(LunaKey.LocateKeyByAlias("test-key"));
 
         KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
         g.initialize(2048);
@@ -108,7 +108,7 @@ class LunaJCAProviderTest {
     }
 
     @Test
-    void c8KeyWithFiveDigitHandleEqualsItself() throws Exception {
+    void keyWithFiveDigitHandleEqualsItself() throws Exception {
         LunaAPI api = LunaTokenManager.getInstance().GetLunaAPI();
         LunaSession session = LunaSession.GetNewInstance();
         int h;

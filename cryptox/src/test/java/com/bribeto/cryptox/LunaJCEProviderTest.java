@@ -77,7 +77,7 @@ class LunaJCEProviderTest {
     }
 
     @Test
-    void c1NonFipsSettingPicksTable() {
+    void nonFipsSettingPicksTable() {
         System.setProperty("luna.nonfips", "0");
         try {
             LunaJCEProvider fips = new LunaJCEProvider();
@@ -90,7 +90,7 @@ class LunaJCEProviderTest {
     }
 
     @Test
-    void c2c3AesKeyOnTokenEcbCbcIso10126() throws Exception {
+    void aesTokenKeyInEcbCbcAndIso10126Padding() throws Exception {
         SecretKey key = tokenKey("AES", 128);
         byte[] ecb = run("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, key, null, DATA);
         assertFalse(Arrays.equals(DATA, ecb));
@@ -120,7 +120,7 @@ class LunaJCEProviderTest {
     }
 
     @Test
-    void c3SoftwareAesKeyMatchesJdkAndDesedeRoundTrip() throws Exception {
+    void softwareAesKeyMatchesJdkAndDesedeRoundTrip() throws Exception {
         SecretKeySpec soft = new SecretKeySpec(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16}, "AES");
         IvParameterSpec iv = new IvParameterSpec(new byte[16]);
         Cipher jdk = Cipher.getInstance("AES/CBC/NoPadding", "SunJCE");
@@ -135,7 +135,7 @@ class LunaJCEProviderTest {
     }
 
     @Test
-    void c4RsaWrapAndUnwrapAesKey() throws Exception {
+    void rsaWrapAndUnwrapAesKey() throws Exception {
         KeyPair rsa = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         SecretKey aes = tokenKey("AES", 256);
         Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", LUNA);
@@ -164,7 +164,7 @@ class LunaJCEProviderTest {
     }
 
     @Test
-    void c5HmacOnTokenEqualsJdk() throws Exception {
+    void hmacOnTokenEqualsJdk() throws Exception {
         SecretKeySpec key = new SecretKeySpec("twenty byte hmac key".getBytes(), "HmacSHA1");
         Mac luna = Mac.getInstance("HmacSHA1", LUNA);
         luna.init(key);
@@ -191,7 +191,7 @@ class LunaJCEProviderTest {
     }
 
     @Test
-    void c6DiffieHellmanBothSidesAgree() throws Exception {
+    void diffieHellmanBothSidesAgree() throws Exception {
         KeyPairGenerator g = KeyPairGenerator.getInstance("DiffieHellman");
         g.initialize(2048);
         KeyPair a = g.generateKeyPair();
@@ -201,7 +201,7 @@ class LunaJCEProviderTest {
     }
 
     @Test
-    void c6EcdhBothSidesAgreeWithTokenAndSoftwarePublicKey() throws Exception {
+    void ecdhBothSidesAgreeWithTokenAndSoftwarePublicKey() throws Exception {
         KeyPairGenerator g = KeyPairGenerator.getInstance("ECDSA", "LunaJCAProvider");
         KeyPair a = g.generateKeyPair(), b = g.generateKeyPair();
         LunaPublicKeyECDsa14 aPub = (LunaPublicKeyECDsa14) a.getPublic();
@@ -221,7 +221,7 @@ class LunaJCEProviderTest {
     }
 
     @Test
-    void c9PbeKeyFromSha1AndDesede() throws Exception {
+    void pbeKeyFromSha1AndDesede() throws Exception {
         char[] password = "secret".toCharArray();
         byte[] salt = {1, 2, 3, 4, 5, 6, 7, 8};
         SecretKey key = SecretKeyFactory.getInstance("PBEWithSHA1AndDESede", LUNA).generateSecret(new PBEKeySpec(password, salt, 1000));
@@ -236,7 +236,7 @@ class LunaJCEProviderTest {
     }
 
     @Test
-    void c10Iso10126PadAddAndRemove() {
+    void iso10126PadAddAndRemove() {
         LunaPadISO10126 pad = new LunaPadISO10126();
         byte[] data = Arrays.copyOf(DATA, 13);
         byte[] padded = pad.addISO10126Padding(data, 13, 8, 0);
