@@ -263,22 +263,22 @@ public abstract class LunaCipher extends CipherSpi {
 		// if we need as many output as input, return it now.
 		switch ((int)mMechType)
 		{
-			case 4226:
-			case 4225:
-			case 307:
-			case 306:
-			case 290:
-			case 289:
+			case (int) PKCS11Constants.CKM_AES_CBC:
+			case (int) PKCS11Constants.CKM_AES_ECB:
+			case (int) PKCS11Constants.CKM_DES3_CBC:
+			case (int) PKCS11Constants.CKM_DES3_ECB:
+			case (int) PKCS11Constants.CKM_DES_CBC:
+			case (int) PKCS11Constants.CKM_DES_ECB:
 				return inputLength;
-			case 4229:
-			case 293:
-			case 310:
+			case (int) PKCS11Constants.CKM_AES_CBC_PAD:
+			case (int) PKCS11Constants.CKM_DES_CBC_PAD:
+			case (int) PKCS11Constants.CKM_DES3_CBC_PAD:
 				// for multi-part, we have to make positively gratuitous guesses no matter what.
 				result = inputLength + engineGetBlockSize();
 				break;
-			case 9:
-			case 1:
-			case 3:
+			case (int) PKCS11Constants.CKM_RSA_PKCS_OAEP:
+			case (int) PKCS11Constants.CKM_RSA_PKCS:
+			case (int) PKCS11Constants.CKM_RSA_X_509:
 				// RSA returns the modulus length in bytes.
 				result = ((LunaKeyRsa)mKey).GetModulusLength()/8;
 				break;
@@ -296,15 +296,15 @@ public abstract class LunaCipher extends CipherSpi {
 		// The block size follows the key's type. A type not listed leaves the size set by the
 		// constructor unchanged.
 		long keyType = LunaKey.GetKeyType(key.getAlgorithm());
-		if (keyType == 31L) {
+		if (keyType == LunaAPI.CKK_AES) {
 			mBlockSize = 16;
-		} else if ((keyType == 19L) || (keyType == 20L) || (keyType == 21L)) {
+		} else if ((keyType == LunaAPI.CKK_DES) || (keyType == LunaAPI.CKK_DES2) || (keyType == LunaAPI.CKK_DES3)) {
 			mBlockSize = 8;
-		} else if ((keyType == 17L) || (keyType == 25L)) {
+		} else if ((keyType == LunaAPI.CKK_RC2) || (keyType == LunaAPI.CKK_RC5)) {
 			mBlockSize = 8;
-		} else if (keyType == 18L) {
+		} else if (keyType == LunaAPI.CKK_RC4) {
 			mBlockSize = 1;
-		} else if (keyType == 0L) {
+		} else if (keyType == LunaAPI.CKK_RSA) {
 			// derive the block size from the key length
 			try {
 				// Key size is in bits, so a 128-bit key gives 16. If the size cannot be read, the
@@ -597,7 +597,7 @@ public abstract class LunaCipher extends CipherSpi {
 				long keyHandle = ((LunaKey)key).GetKeyHandle();
 				if (keyHandle!= -1) {
 					// The value read is a byte count; for example, 32 bytes gives 256 bits.
-					long keysizeBytes = lunaAPI.GetSmallAttribute(session.GetSessionHandle(), keyHandle, 353L);
+					long keysizeBytes = lunaAPI.GetSmallAttribute(session.GetSessionHandle(), keyHandle, PKCS11Constants.CKA_VALUE_LEN);
 					keysize = (int) keysizeBytes*8;
 				}
 			}
@@ -636,11 +636,11 @@ public abstract class LunaCipher extends CipherSpi {
 		// JCE key type constants are mapped to the token's class values, and anything else is
 		// rejected before the token is called.
 		if (wrappedKeyType == Cipher.PRIVATE_KEY)
-			wrappedType = 3L;
+			wrappedType = LunaAPI.CKO_PRIVATE_KEY;
 		else if (wrappedKeyType == Cipher.PUBLIC_KEY)
-			wrappedType = 2L;
+			wrappedType = LunaAPI.CKO_PUBLIC_KEY;
 		else if (wrappedKeyType == Cipher.SECRET_KEY)
-			wrappedType = 4L;
+			wrappedType = LunaAPI.CKO_SECRET_KEY;
 		else {
 			session.Free();
 			throw new InvalidKeyException("invalid key type");

@@ -16,6 +16,8 @@ import java.security.spec.InvalidParameterSpecException;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 
+import org.xipki.pkcs11.wrapper.PKCS11Constants;
+
 /**
  * AES in CBC mode without padding. It never reaches the token init without an IV, and one is
  * generated on encrypt when none is given.
@@ -34,7 +36,7 @@ public class LunaCipherAESCbc extends LunaCipher {
 	 */
 	public LunaCipherAESCbc() {
 		// Multi-part is allowed, so there is no accumulator and no 512-byte input cap.
-		super(4226L, "CBC", "NoPadding",16, false);
+		super(PKCS11Constants.CKM_AES_CBC, "CBC", "NoPadding",16, false);
 	}
 	
 	/**

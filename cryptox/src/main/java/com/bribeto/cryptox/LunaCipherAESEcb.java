@@ -8,6 +8,8 @@ import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
+import org.xipki.pkcs11.wrapper.PKCS11Constants;
+
 /**
  * Provide ECB mode without padding.
  */
@@ -22,7 +24,7 @@ public class LunaCipherAESEcb extends LunaCipher {
 	 */
 	public LunaCipherAESEcb() {
 		// Multi-part is allowed, so there is no accumulator and no 512-byte input cap.
-		super(4225L, "ECB", "NoPadding", 16, false);
+		super(PKCS11Constants.CKM_AES_ECB, "ECB", "NoPadding", 16, false);
 	}
 	
 	/**

@@ -1,5 +1,7 @@
 package com.bribeto.cryptox;
 
+import org.xipki.pkcs11.wrapper.PKCS11Constants;
+
 /**
  * Provide ISO10126-2 padding/unpadding functionality.
  */
@@ -11,7 +13,7 @@ public class LunaCipherAEScbcISO10126Pad extends LunaCipherAESCbc {
 	public LunaCipherAEScbcISO10126Pad() {
 		// Uses the same mechanism as plain CBC, with padding added and stripped in software by
 		// LunaCipher.
-		super(4226L, "CBC", "ISO10126Padding",16, false);
+		super(PKCS11Constants.CKM_AES_CBC, "CBC", "ISO10126Padding",16, false);
 	}
 	
 }

@@ -1,7 +1,9 @@
 package com.bribeto.cryptox;
 
+import org.xipki.pkcs11.wrapper.PKCS11Constants;
+
 public class LunaCipherARIACbc extends LunaCipherAESCbc {
 	public LunaCipherARIACbc() {
-		super(1378L, "CBC", "NoPadding", 16, false);
+		super(PKCS11Constants.CKM_ARIA_CBC, "CBC", "NoPadding", 16, false);
 	}
 }

@@ -1,7 +1,9 @@
 package com.bribeto.cryptox;
 
+import org.xipki.pkcs11.wrapper.PKCS11Constants;
+
 public class LunaCipherARIAEcb extends LunaCipherAESEcb {
 	public LunaCipherARIAEcb() {
-		super(1377L, "ECB", "NoPadding", 16, false);
+		super(PKCS11Constants.CKM_ARIA_ECB, "ECB", "NoPadding", 16, false);
 	}
 }

@@ -1,7 +1,9 @@
 package com.bribeto.cryptox;
 
+import org.xipki.pkcs11.wrapper.PKCS11Constants;
+
 public class LunaCipherARIAcbcISO10126Pad extends LunaCipherAESCbc {
 	public LunaCipherARIAcbcISO10126Pad() {
-		super(1378L, "CBC", "ISO10126Padding", 16, false);
+		super(PKCS11Constants.CKM_ARIA_CBC, "CBC", "ISO10126Padding", 16, false);
 	}
 }

@@ -1,7 +1,9 @@
 package com.bribeto.cryptox;
 
+import org.xipki.pkcs11.wrapper.PKCS11Constants;
+
 public class LunaCipherDES3Cbc extends LunaCipherAESCbc {
 	public LunaCipherDES3Cbc() {
-		super(307L, "CBC", "NoPadding", 8, false);
+		super(PKCS11Constants.CKM_DES3_CBC, "CBC", "NoPadding", 8, false);
 	}
 }
