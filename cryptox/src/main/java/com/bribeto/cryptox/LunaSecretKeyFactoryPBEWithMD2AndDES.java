@@ -1,7 +1,9 @@
 package com.bribeto.cryptox;
 
+import org.xipki.pkcs11.wrapper.PKCS11Constants;
+
 public class LunaSecretKeyFactoryPBEWithMD2AndDES extends LunaSecretKeyFactoryPBE {
 	public LunaSecretKeyFactoryPBEWithMD2AndDES() {
-		super(928L);
+		super(PKCS11Constants.CKM_PBE_MD2_DES_CBC);
 	}
 }
