@@ -229,7 +229,7 @@ public class LunaAPI {
     // Keys
 
     public int GenerateSecretKey(int hSession, int keySize, long mech, boolean extractable) {
-        boolean des = mech == 0x120L || mech == 0x130L || mech == CKM_DES3_KEY_GEN;
+        boolean des = mech == PKCS11Constants.CKM_DES_KEY_GEN || mech == PKCS11Constants.CKM_DES2_KEY_GEN || mech == CKM_DES3_KEY_GEN;
         CK_ATTRIBUTE[] t = T(Cat(Secret(extractable), Len(des, keySize)));
         return call(() -> (int) mP11.C_GenerateKey(hSession, Mech(mech, (Object) null), t, true));
     }
@@ -237,7 +237,7 @@ public class LunaAPI {
     /** @return public and private key handle */
     public int[] GenerateECDsaKeyPair(int hSession, byte[] curve) {
         CK_ATTRIBUTE[] pub = T(Cat(PUBLIC, CKA_ECDSA_PARAMS, curve));
-        long[] h = call(() -> mP11.C_GenerateKeyPair(hSession, Mech(0x1040L, (Object) null), pub, T(PRIVATE), true));
+        long[] h = call(() -> mP11.C_GenerateKeyPair(hSession, Mech(PKCS11Constants.CKM_EC_KEY_PAIR_GEN, (Object) null), pub, T(PRIVATE), true));
         return new int[] { (int) h[0], (int) h[1] };
     }
 
@@ -247,7 +247,7 @@ public class LunaAPI {
     }
 
     public int DeriveKeyDh(int hSession, int hPrivateKey, byte[] publicValue, long keyType, boolean extractable, int keyLen) {
-        return Derive(hSession, hPrivateKey, Mech(0x21L, (Object) publicValue), keyType, extractable, keyLen);
+        return Derive(hSession, hPrivateKey, Mech(PKCS11Constants.CKM_DH_PKCS_DERIVE, (Object) publicValue), keyType, extractable, keyLen);
     }
 
     public int DeriveKeyEcDh(int hSession, int hPrivateKey, byte[] publicData, byte[] sharedData, long keyType, boolean extractable, int keyLen) {
@@ -255,7 +255,7 @@ public class LunaAPI {
         p.kdf = PKCS11Constants.CKD_NULL;
         p.pSharedData = sharedData;
         p.pPublicData = publicData;
-        return Derive(hSession, hPrivateKey, Mech(0x1050L, p), keyType, extractable, keyLen);
+        return Derive(hSession, hPrivateKey, Mech(PKCS11Constants.CKM_ECDH1_DERIVE, p), keyType, extractable, keyLen);
     }
 
     private int Derive(int hSession, int hKey, CK_MECHANISM m, long keyType, boolean extractable, int keyLen) {
@@ -299,8 +299,8 @@ public class LunaAPI {
             if (k instanceof RSAPrivateCrtKey) {
                 RSAPrivateCrtKey r = (RSAPrivateCrtKey) k;
                 return new Object[] { CKA_MODULUS, B(r.getModulus()), CKA_PUBLIC_EXPONENT, B(r.getPublicExponent()),
-                    0x123L, B(r.getPrivateExponent()), 0x124L, B(r.getPrimeP()), 0x125L, B(r.getPrimeQ()),
-                    0x126L, B(r.getPrimeExponentP()), 0x127L, B(r.getPrimeExponentQ()), 0x128L, B(r.getCrtCoefficient()) };
+                    PKCS11Constants.CKA_PRIVATE_EXPONENT, B(r.getPrivateExponent()), PKCS11Constants.CKA_PRIME_1, B(r.getPrimeP()), PKCS11Constants.CKA_PRIME_2, B(r.getPrimeQ()),
+                    PKCS11Constants.CKA_EXPONENT_1, B(r.getPrimeExponentP()), PKCS11Constants.CKA_EXPONENT_2, B(r.getPrimeExponentQ()), PKCS11Constants.CKA_COEFFICIENT, B(r.getCrtCoefficient()) };
             } else if (k instanceof DSAPrivateKey) {
                 DSAPrivateKey d = (DSAPrivateKey) k;
                 return new Object[] { CKA_PRIME, B(d.getParams().getP()), CKA_SUBPRIME, B(d.getParams().getQ()),

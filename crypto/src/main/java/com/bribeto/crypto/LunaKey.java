@@ -14,6 +14,8 @@ import java.util.Date;
 
 import javax.crypto.interfaces.DHPrivateKey;
 
+import org.xipki.pkcs11.wrapper.PKCS11Constants;
+
 public class LunaKey implements Key {
 
     static final long serialVersionUID = 0;
@@ -229,7 +231,7 @@ public class LunaKey implements Key {
             return "RC5";
         else if (mKeyType == LunaAPI.CKK_AES)
             return "AES";
-        else if (mKeyType == 38L)
+        else if (mKeyType == PKCS11Constants.CKK_ARIA)
             return "ARIA";
         else if (mKeyType == LunaAPI.CKK_GENERIC_SECRET )
             return "GenericSecret";
@@ -261,7 +263,7 @@ public class LunaKey implements Key {
         else if (algorithm.compareToIgnoreCase("aes") == 0)
             return LunaAPI.CKK_AES;
         else if (algorithm.compareToIgnoreCase("aria") == 0)
-            return 38L;
+            return PKCS11Constants.CKK_ARIA;
         else if (algorithm.compareToIgnoreCase("hmacSha1") == 0)
             return LunaAPI.CKK_GENERIC_SECRET;
         else if (algorithm.compareToIgnoreCase("hmacMd5") == 0)
@@ -384,7 +386,7 @@ public class LunaKey implements Key {
                             com.bribeto.crypto.LunaTokenManager.getInstance().
                                     SecretKeysAreExtractable());
                 } catch (LunaCryptokiException lce) {
-                    if (lce.GetCKRValue() != 48 && lce.GetCKRValue() != 179)
+                    if (lce.GetCKRValue() != PKCS11Constants.CKR_DEVICE_ERROR && lce.GetCKRValue() != PKCS11Constants.CKR_SESSION_HANDLE_INVALID)
                         lce.printStackTrace();
                 }
                 slot.Free();
@@ -410,11 +412,11 @@ public class LunaKey implements Key {
                 retry++;
                 LunaSession slot = LunaSession.GetNewInstance();
                 try {
-                    lunaAPI.CipherInit(1, slot.GetSessionHandle(), 307L, wrapkey, iv);
+                    lunaAPI.CipherInit(1, slot.GetSessionHandle(), PKCS11Constants.CKM_DES3_CBC, wrapkey, iv);
                     lunaAPI.Cipher(1, slot.GetSessionHandle(), key, 0, key.length, keyenc, 0);
                     success = true;
                 } catch (LunaCryptokiException lce) {
-                    if (lce.GetCKRValue() != 48 && lce.GetCKRValue() != 179)
+                    if (lce.GetCKRValue() != PKCS11Constants.CKR_DEVICE_ERROR && lce.GetCKRValue() != PKCS11Constants.CKR_SESSION_HANDLE_INVALID)
                         lce.printStackTrace();
                 }
                 slot.Free();
@@ -432,13 +434,13 @@ public class LunaKey implements Key {
                     try {
                         pk = lunaAPI.UnwrapKey(  slot.GetSessionHandle(),
                                 wrapkey,
-                                307L,
+                                PKCS11Constants.CKM_DES3_CBC,
                                 iv,
                                 keyenc,
                                 GetKeyType(privatekey.getAlgorithm()),
                                 LunaAPI.CKO_PRIVATE_KEY);
                     } catch (LunaCryptokiException lce) {
-                        if (lce.GetCKRValue() != 48 && lce.GetCKRValue() != 179)
+                        if (lce.GetCKRValue() != PKCS11Constants.CKR_DEVICE_ERROR && lce.GetCKRValue() != PKCS11Constants.CKR_SESSION_HANDLE_INVALID)
                             lce.printStackTrace();
                     } finally {
                         slot.Free();

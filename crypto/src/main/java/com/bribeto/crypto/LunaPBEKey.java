@@ -4,6 +4,8 @@ import java.nio.charset.StandardCharsets;
 
 import javax.crypto.interfaces.PBEKey;
 
+import org.xipki.pkcs11.wrapper.PKCS11Constants;
+
 /**
  * A password-based key as given to the PBE key factories, before it is derived onto the token.
  */
@@ -28,11 +30,11 @@ public class LunaPBEKey implements PBEKey {
 
     /** The PBE name of the PKCS#11 mechanism (CKM_PBE_MD2_DES_CBC, CKM_PBE_MD5_DES_CBC, CKM_PBE_SHA1_DES3_EDE_CBC). */
     public String getAlgorithm() {
-        if (mMechType == 0x3A0L)
+        if (mMechType == PKCS11Constants.CKM_PBE_MD2_DES_CBC)
             return "PBEWithMD2AndDES";
-        if (mMechType == 0x3A1L)
+        if (mMechType == PKCS11Constants.CKM_PBE_MD5_DES_CBC)
             return "PBEWithMD5AndDES";
-        if (mMechType == 0x3A8L)
+        if (mMechType == PKCS11Constants.CKM_PBE_SHA1_DES3_EDE_CBC)
             return "PBEWithSHA1AndDESede";
         return "PBE";
     }

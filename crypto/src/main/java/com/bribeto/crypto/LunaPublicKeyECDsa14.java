@@ -52,6 +52,6 @@ public class LunaPublicKeyECDsa14 extends LunaKey implements LunaPublicKey, Publ
     }
 
     public byte[] getP() {
-        return mObject.GetLargeAttribute(385L);
+        return mObject.GetLargeAttribute(LunaAPI.CKA_EC_POINT);
     }
 }
