@@ -33,7 +33,7 @@ public class Main {
 
         UIManager.put("MenuItem.margin", new Insets(0, 0, 0, 0));
 
-        UIManager.put("OptionPane.messageFont", new Font("Tahoma", java.awt.Font.PLAIN, 14));
+        UIManager.put("OptionPane.messageFont", new Font("Tahoma", Font.PLAIN, 14));
 
         System.setProperty("sun.java2d.uiScale", "1");
         // Start the user interface.

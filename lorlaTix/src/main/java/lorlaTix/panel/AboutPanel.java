@@ -35,7 +35,7 @@ public class AboutPanel extends JPanel
         programVersionLabel = new javax.swing.JLabel();
         copyrightLabel = new javax.swing.JLabel();
 
-        programNameLabel.setFont(new java.awt.Font("Tahoma", 1, 24));
+        programNameLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 24));
         programNameLabel.setHorizontalAlignment(SwingConstants.CENTER);
         programNameLabel.setText("ACME LorlaTix V.2");
 

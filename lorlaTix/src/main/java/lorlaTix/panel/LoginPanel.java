@@ -53,7 +53,7 @@ public class LoginPanel extends JPanel
         sample2Label = new javax.swing.JLabel();
         logoLabel = new javax.swing.JLabel();
 
-        AppIDLabel.setFont(new java.awt.Font("Tahoma", 0, 18)); // NOI18N
+        AppIDLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 18)); // NOI18N
         AppIDLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         AppIDLabel.setText("\u0e2b\u0e21\u0e32\u0e22\u0e40\u0e25\u0e02\u0e43\u0e1a\u0e04\u0e33\u0e02\u0e2d (Application ID)");
 
@@ -68,7 +68,7 @@ public class LoginPanel extends JPanel
             ex.printStackTrace();
         }
         appIDFormattedTextField.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
-        appIDFormattedTextField.setFont(new java.awt.Font("Tahoma", 0, 18)); // NOI18N
+        appIDFormattedTextField.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 18)); // NOI18N
         appIDFormattedTextField.addKeyListener(new java.awt.event.KeyAdapter()
         {
             @Override
@@ -78,7 +78,7 @@ public class LoginPanel extends JPanel
             }
         });
 
-        loginButton.setFont(new java.awt.Font("Tahoma", 0, 20)); // NOI18N
+        loginButton.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 20)); // NOI18N
         loginButton.setText("Login");
         loginButton.addActionListener(new java.awt.event.ActionListener()
         {
@@ -89,17 +89,17 @@ public class LoginPanel extends JPanel
             }
         });
 
-        sample1Label.setFont(new java.awt.Font("Tahoma", 0, 12)); // NOI18N
+        sample1Label.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 12)); // NOI18N
         sample1Label.setForeground(new java.awt.Color(0, 153, 0));
         sample1Label.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         sample1Label.setText("Example : NEW-XX-XXXX-X-X-XX-XXXXXXX");
 
-        sample2Label.setFont(new java.awt.Font("Tahoma", 0, 12)); // NOI18N
+        sample2Label.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 12)); // NOI18N
         sample2Label.setForeground(new java.awt.Color(0, 153, 0));
         sample2Label.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         sample2Label.setText("Example : REN-XX-XXXX-X-X-XX-XXXXXXX");
 
-        logoLabel.setFont(new java.awt.Font("Tahoma", 0, 36)); // NOI18N
+        logoLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 36)); // NOI18N
         logoLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         logoLabel.setText("ACME LorlaTix V.2");
 

@@ -50,7 +50,7 @@ public class NewCertPanel extends javax.swing.JPanel {
         backLabel = new javax.swing.JLabel();
         jLabel1 = new javax.swing.JLabel();
 
-        genKeyButton.setFont(new java.awt.Font("Tahoma", 0, 14)); // NOI18N
+        genKeyButton.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14)); // NOI18N
         genKeyButton.setText("<html><b>1.</b>สร้างคู่กุญแจส่วนตัวและไฟล์ CSR</html>");
         genKeyButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -58,7 +58,7 @@ public class NewCertPanel extends javax.swing.JPanel {
             }
         });
 
-        issueCertButton.setFont(new java.awt.Font("Tahoma", 0, 14)); // NOI18N
+        issueCertButton.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14)); // NOI18N
         issueCertButton.setText("<html><b>2.</b> รับไฟล์ใบรับรองอิเล็กทรอนิกส์<br><font size=3 color=#A0522D>(จากเว็บไซต์ www.certportal.example)</font></html>");
         issueCertButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -66,7 +66,7 @@ public class NewCertPanel extends javax.swing.JPanel {
             }
         });
 
-        installCertButton.setFont(new java.awt.Font("Tahoma", 0, 14)); // NOI18N
+        installCertButton.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14)); // NOI18N
         installCertButton.setText("<html><b>3.</b> ติดตั้ง<br>ใบรับรองอิเล็กทรอนิกส์&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</html>");
         installCertButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {

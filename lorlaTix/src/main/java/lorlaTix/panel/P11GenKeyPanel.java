@@ -325,7 +325,7 @@ public class P11GenKeyPanel extends JPanel implements Runnable {
 
 		iconLabel.setHorizontalAlignment(SwingConstants.CENTER);
 
-		textLabel.setFont(new Font("Tahoma", 0, 14));
+		textLabel.setFont(new Font("Tahoma", Font.PLAIN, 14));
 		textLabel.setForeground(new Color(102, 102, 102));
 		textLabel.setHorizontalAlignment(SwingConstants.CENTER);
 

@@ -60,7 +60,7 @@ public class P11InstallCertPanel extends javax.swing.JPanel implements Runnable{
 		this.textLabel = new javax.swing.JLabel();
 
 		this.iconLabel.setHorizontalAlignment(SwingConstants.CENTER);
-		this.textLabel.setFont(new java.awt.Font("Tahoma", 0, 14)); 
+		this.textLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14)); 
 		this.textLabel.setForeground(new java.awt.Color(102, 102, 102));
 		this.textLabel.setHorizontalAlignment(SwingConstants.CENTER);
 

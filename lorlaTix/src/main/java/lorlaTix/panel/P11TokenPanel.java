@@ -87,13 +87,13 @@ public class P11TokenPanel extends javax.swing.JPanel implements Runnable
         backButton = new JButton();
         nextButton = new JButton();
 
-        jPanel1.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(EtchedBorder.RAISED), "อุปกรณ์ (Token/HSM)", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 0, 14)));
+        jPanel1.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(EtchedBorder.RAISED), "อุปกรณ์ (Token/HSM)", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.PLAIN, 14)));
         jPanel1.setPreferredSize(new Dimension(540, 300));
 
-        jLabel1.setFont(new Font("Tahoma", 0, 14));
+        jLabel1.setFont(new Font("Tahoma", Font.PLAIN, 14));
         jLabel1.setText("อุปกรณ์ (Token/HSM)");
 
-        slotComboBox.setFont(new Font("Tahoma", 0, 12));
+        slotComboBox.setFont(new Font("Tahoma", Font.PLAIN, 12));
         slotComboBox.setModel(new DefaultComboBoxModel<>(new String[] { "----- กรุณาเชื่อมต่ออุปกรณ์ (Token/HSM) -----" }));
         slotComboBox.addActionListener(new ActionListener()
         {
@@ -103,14 +103,14 @@ public class P11TokenPanel extends javax.swing.JPanel implements Runnable
             }
         });
 
-        jLabel2.setFont(new Font("Tahoma", 0, 14));
+        jLabel2.setFont(new Font("Tahoma", Font.PLAIN, 14));
         jLabel2.setText("พาสเวิร์ดอุปกรณ์ (Token/HSM)");
 
-        passwordField.setFont(new Font("Tahoma", 0, 12));
+        passwordField.setFont(new Font("Tahoma", Font.PLAIN, 12));
 
         tokenIconLabel.setHorizontalAlignment(SwingConstants.CENTER);
 
-        tokenTextLabel.setFont(new Font("Tahoma", 0, 16));
+        tokenTextLabel.setFont(new Font("Tahoma", Font.PLAIN, 16));
         tokenTextLabel.setHorizontalAlignment(SwingConstants.CENTER);
         tokenTextLabel.setText("เลือกอุปกรณ์ (Token/HSM) และระบุพาสเวิร์ด");
 
@@ -150,7 +150,7 @@ public class P11TokenPanel extends javax.swing.JPanel implements Runnable
                 .addGap(20, 20, 20))
         );
 
-        backButton.setFont(new Font("Tahoma", 0, 14));
+        backButton.setFont(new Font("Tahoma", Font.PLAIN, 14));
         backButton.setText("ย้อนกลับ");
         backButton.addActionListener(new ActionListener()
         {
@@ -160,7 +160,7 @@ public class P11TokenPanel extends javax.swing.JPanel implements Runnable
             }
         });
 
-        nextButton.setFont(new Font("Tahoma", 0, 14));
+        nextButton.setFont(new Font("Tahoma", Font.PLAIN, 14));
         nextButton.setText("ถัดไป");
         nextButton.setHorizontalTextPosition(SwingConstants.LEADING);
         nextButton.addActionListener(new ActionListener()
@@ -428,15 +428,15 @@ public class P11TokenPanel extends javax.swing.JPanel implements Runnable
     {
         if (Main.applicationType.equalsIgnoreCase("NEW") && Main.keyStoreType.equalsIgnoreCase("1") && Main.programState.equalsIgnoreCase("genKey"))
         {
-            jPanel1.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(EtchedBorder.RAISED), "สร้างคู่กุญแจในอุปกรณ์และไฟล์ CSR : STEP 2 of 2", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 0, 14)));
+            jPanel1.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(EtchedBorder.RAISED), "สร้างคู่กุญแจในอุปกรณ์และไฟล์ CSR : STEP 2 of 2", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.PLAIN, 14)));
         }
         else if (Main.applicationType.equalsIgnoreCase("NEW") && Main.keyStoreType.equalsIgnoreCase("1") && Main.programState.equalsIgnoreCase("installCert"))
         {
-            jPanel1.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(EtchedBorder.RAISED), "ติดตั้งใบรับรองฯในอุปกรณ์ : STEP 3 of 3", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 0, 14)));
+            jPanel1.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(EtchedBorder.RAISED), "ติดตั้งใบรับรองฯในอุปกรณ์ : STEP 3 of 3", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.PLAIN, 14)));
         }
         else
         {
-            jPanel1.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(EtchedBorder.RAISED), "อุปกรณ์ (Token/HSM)", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 0, 14)));
+            jPanel1.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(EtchedBorder.RAISED), "อุปกรณ์ (Token/HSM)", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.PLAIN, 14)));
         }
     }
 }

@@ -58,7 +58,7 @@ public class P12GenKeyPanel extends JPanel implements Runnable {
 		textLabel = new JLabel();
 		iconLabel = new JLabel();
 
-		textLabel.setFont(new java.awt.Font("Tahoma", 0, 14));
+		textLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14));
 		textLabel.setForeground(new java.awt.Color(102, 102, 102));
 		textLabel.setHorizontalAlignment(SwingConstants.CENTER);
 

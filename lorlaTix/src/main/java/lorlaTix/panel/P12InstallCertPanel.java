@@ -57,7 +57,7 @@ public class P12InstallCertPanel extends javax.swing.JPanel implements Runnable 
         textLabel = new javax.swing.JLabel();
         iconLabel = new javax.swing.JLabel();
 
-        textLabel.setFont(new java.awt.Font("Tahoma", 0, 14));
+        textLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14));
         textLabel.setForeground(new java.awt.Color(102, 102, 102));
         textLabel.setHorizontalAlignment(SwingConstants.CENTER);
 

@@ -52,21 +52,21 @@ public class P12PasswordPanel extends javax.swing.JPanel {
         backButton = new javax.swing.JButton();
         nextButton = new javax.swing.JButton();
 
-        jPanel1.setBorder(javax.swing.BorderFactory.createTitledBorder(javax.swing.BorderFactory.createEtchedBorder(javax.swing.border.EtchedBorder.RAISED), "พาสเวิร์ดไฟล์ PKCS12 : STEP (2/2)", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Tahoma", 0, 14)));
+        jPanel1.setBorder(javax.swing.BorderFactory.createTitledBorder(javax.swing.BorderFactory.createEtchedBorder(javax.swing.border.EtchedBorder.RAISED), "พาสเวิร์ดไฟล์ PKCS12 : STEP (2/2)", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14)));
         jPanel1.setPreferredSize(new java.awt.Dimension(540, 299));
 
-        passwordTextLabel1.setFont(new java.awt.Font("Tahoma", 0, 16));
+        passwordTextLabel1.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 16));
         passwordTextLabel1.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         // nobr keeps the caption on one line within the 21 px row the vertical layout gives it.
         passwordTextLabel1.setText("<html><center><nobr>ตั้งพาสเวิร์ดไฟล์&nbsp;PKCS12&nbsp;&nbsp;</nobr></center></html>");
 
         passwordIconLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
 
-        passwordTextLabel2.setFont(new java.awt.Font("Tahoma", 0, 16));
+        passwordTextLabel2.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 16));
         passwordTextLabel2.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         passwordTextLabel2.setText("<html><center>ยืนยันพาสเวิร์ดไฟล์&nbsp;PKCS12&nbsp;&nbsp;</center></html>");
 
-        jLabel1.setFont(new java.awt.Font("Tahoma", 0, 14));
+        jLabel1.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14));
         jLabel1.setForeground(new java.awt.Color(0, 153, 0));
         jLabel1.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         // This hint states the same rule that nextButtonActionPerformed enforces, so change both
@@ -106,7 +106,7 @@ public class P12PasswordPanel extends javax.swing.JPanel {
         );
         jPanel1.setLayout(jPanel1Layout);
 
-        backButton.setFont(new java.awt.Font("Tahoma", 0, 14));
+        backButton.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14));
         backButton.setText("ย้อนกลับ");
         backButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -114,7 +114,7 @@ public class P12PasswordPanel extends javax.swing.JPanel {
             }
         });
 
-        nextButton.setFont(new java.awt.Font("Tahoma", 0, 14));
+        nextButton.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14));
         nextButton.setText("ถัดไป");
         nextButton.setHorizontalTextPosition(javax.swing.SwingConstants.LEADING);
         nextButton.addActionListener(new java.awt.event.ActionListener() {
@@ -209,9 +209,9 @@ public class P12PasswordPanel extends javax.swing.JPanel {
     public void setTitleBorder() {
         if( Main.applicationType.equalsIgnoreCase("NEW") && Main.keyStoreType.equalsIgnoreCase("2")
                 && Main.programState.equalsIgnoreCase("installCert") ) {
-            jPanel1.setBorder(javax.swing.BorderFactory.createTitledBorder(javax.swing.BorderFactory.createEtchedBorder(javax.swing.border.EtchedBorder.RAISED), "สร้างไฟล์ PKCS12 : STEP 2 of 2", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Tahoma", 0, 14)));
+            jPanel1.setBorder(javax.swing.BorderFactory.createTitledBorder(javax.swing.BorderFactory.createEtchedBorder(javax.swing.border.EtchedBorder.RAISED), "สร้างไฟล์ PKCS12 : STEP 2 of 2", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14)));
         } else {
-            jPanel1.setBorder(javax.swing.BorderFactory.createTitledBorder(javax.swing.BorderFactory.createEtchedBorder(javax.swing.border.EtchedBorder.RAISED), "พาสเวิร์ดไฟล์ PKCS12", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Tahoma", 0, 14)));
+            jPanel1.setBorder(javax.swing.BorderFactory.createTitledBorder(javax.swing.BorderFactory.createEtchedBorder(javax.swing.border.EtchedBorder.RAISED), "พาสเวิร์ดไฟล์ PKCS12", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14)));
         }
     }
 

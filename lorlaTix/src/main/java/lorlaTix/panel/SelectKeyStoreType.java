@@ -31,11 +31,11 @@ public class SelectKeyStoreType extends JPanel {
         pkcs11Button = new javax.swing.JButton();
         pkcs12Button = new javax.swing.JButton();
 
-        jLabel1.setFont(new java.awt.Font("Tahoma", 0, 16));
+        jLabel1.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 16));
         jLabel1.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         jLabel1.setText("<html><center>&nbsp;โปรดเลือกรูปแบบการสร้างและจัดเก็บ&nbsp;<br>คู่กุญแจพร้อมใบรับรับรองอิเล็กทรอนิกส์</center></html>");
 
-        pkcs11Button.setFont(new java.awt.Font("Tahoma", 0, 14));
+        pkcs11Button.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14));
         pkcs11Button.setText("<html><center>&nbsp;สร้างและจัดเก็บใน&nbsp;<br>อุปกรณ์ (PKCS11)</center></html>");
         pkcs11Button.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
         // Rollover is off, so the large icon buttons do not change look on hover.
@@ -47,7 +47,7 @@ public class SelectKeyStoreType extends JPanel {
             }
         });
 
-        pkcs12Button.setFont(new java.awt.Font("Tahoma", 0, 14));
+        pkcs12Button.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14));
         pkcs12Button.setText("<html><center>&nbsp;สร้างและจัดเก็บเป็น&nbsp;<br>ไฟล์ (PKCS12)</center></html>");
         pkcs12Button.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
         pkcs12Button.setRolloverEnabled(false);
