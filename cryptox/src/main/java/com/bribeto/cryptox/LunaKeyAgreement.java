@@ -1,5 +1,7 @@
 package com.bribeto.cryptox;
 
+import com.bribeto.crypto.LunaAPI;
+
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -9,6 +11,8 @@ import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.KeyAgreementSpi;
 import javax.crypto.ShortBufferException;
+
+import org.xipki.pkcs11.wrapper.PKCS11Constants;
 
 /**
  * Base class for token-backed agreements. Only the SecretKey form of generateSecret is supported,
@@ -46,13 +50,13 @@ abstract class LunaKeyAgreement extends KeyAgreementSpi {
      */
     protected int getKeyLength(long mech) throws NoSuchAlgorithmException {
         int keyLen;
-        if(mech == 19L) {
+        if(mech == LunaAPI.CKK_DES) {
             keyLen = 8;
-        } else if(mech == 21L) {
+        } else if(mech == LunaAPI.CKK_DES3) {
             keyLen = 24;
-        } else if(mech != 17L && mech != 18L && mech != 25L) {
-            if(mech != 31L && mech != 38L) {
-                if(mech != 16L) {
+        } else if(mech != LunaAPI.CKK_RC2 && mech != LunaAPI.CKK_RC4 && mech != LunaAPI.CKK_RC5) {
+            if(mech != LunaAPI.CKK_AES && mech != PKCS11Constants.CKK_ARIA) {
+                if(mech != LunaAPI.CKK_GENERIC_SECRET) {
                     throw new NoSuchAlgorithmException(this.CLASSNAME + ": Invalid mechanism " + mech);
                 }
 

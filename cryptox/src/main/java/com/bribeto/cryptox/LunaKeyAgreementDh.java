@@ -19,6 +19,8 @@ import javax.crypto.SecretKey;
 import javax.crypto.interfaces.DHPrivateKey;
 import javax.crypto.interfaces.DHPublicKey;
 
+import org.xipki.pkcs11.wrapper.PKCS11Constants;
+
 /**
  * Diffie-Hellman agreement derived on the token. It is two-party only: one doPhase with lastPhase
  * true, then generateSecret(String).
@@ -97,7 +99,7 @@ public class LunaKeyAgreementDh extends LunaKeyAgreement {
                     secretHandle = api.DeriveKeyDh(session.GetSessionHandle(), this.privateKey.GetKeyHandle(), LunaKey.BigIntegerToAttribute(this.publicKey.getY()), mech, manager.SecretKeysAreExtractable(), this.getKeyLength(mech));
                 } catch (LunaCryptokiException e) {
                     // 179 (invalid session handle): retry with a new session
-                    if(e.GetCKRValue() != 179L) {
+                    if(e.GetCKRValue() != PKCS11Constants.CKR_SESSION_HANDLE_INVALID) {
                         throw e;
                     }
                 } finally {

@@ -21,6 +21,8 @@ import java.security.interfaces.ECPublicKey;
 
 import javax.crypto.SecretKey;
 
+import org.xipki.pkcs11.wrapper.PKCS11Constants;
+
 /**
  * Elliptic-curve Diffie-Hellman derived on the token. It follows the same single-phase flow as the
  * DH agreement.
@@ -86,7 +88,7 @@ public class LunaKeyAgreementEcDh extends LunaKeyAgreement {
             // Requested key bits may not exceed the curve field size. Type 16 is exempt because
             // its length comes from that field size. For example, a 256-bit field accepts 24 bytes
             // (192 bits) but rejects 128 bytes (1024 bits).
-            if(mech != 16L && LunaECUtils.getFieldSize(this.publicKey.getParams()) < keyLen * 8) {
+            if(mech != LunaAPI.CKK_GENERIC_SECRET && LunaECUtils.getFieldSize(this.publicKey.getParams()) < keyLen * 8) {
                 throw new InvalidKeyException("Derived secret is too small to generate the secret key");
             } else {
                 LunaTokenManager tokenManager = LunaTokenManager.getInstance();
@@ -105,11 +107,11 @@ public class LunaKeyAgreementEcDh extends LunaKeyAgreement {
                         secretKeyHandle = api.DeriveKeyEcDh(session.GetSessionHandle(), this.privateKey.GetKeyHandle(), this.publicKey.getP(), null, mech, tokenManager.SecretKeysAreExtractable(), keyLen);
                     } catch (LunaCryptokiException e) {
                         // 98 (key size out of range) is reported; 179 (invalid session handle) retries
-                        if(e.GetCKRValue() == 98L) {
+                        if(e.GetCKRValue() == PKCS11Constants.CKR_KEY_SIZE_RANGE) {
                             throw new InvalidKeyException("Derived secret is too small to generate the secret key", e);
                         }
 
-                        if(e.GetCKRValue() != 179L) {
+                        if(e.GetCKRValue() != PKCS11Constants.CKR_SESSION_HANDLE_INVALID) {
                             throw e;
                         }
                     } finally {

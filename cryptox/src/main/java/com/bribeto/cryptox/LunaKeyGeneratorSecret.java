@@ -13,6 +13,8 @@ import java.security.SecureRandom;
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 
+import org.xipki.pkcs11.wrapper.PKCS11Constants;
+
 public abstract class LunaKeyGeneratorSecret extends KeyGeneratorSpi {
 
 	private int mKeySize;
@@ -59,7 +61,7 @@ public abstract class LunaKeyGeneratorSecret extends KeyGeneratorSpi {
 			hKey = api.GenerateSecretKey(session.GetSessionHandle(), mKeySize, key_type,
 					tm.SecretKeysAreExtractable());
 		} catch (LunaCryptokiException ex) {
-			if (ex.GetCKRValue() != 179) {
+			if (ex.GetCKRValue() != PKCS11Constants.CKR_SESSION_HANDLE_INVALID) {
 				ex.printStackTrace();
 				session.Free();
 				throw ex;
