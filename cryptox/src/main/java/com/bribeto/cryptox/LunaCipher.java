@@ -370,23 +370,23 @@ public abstract class LunaCipher extends CipherSpi {
 			} else if (key instanceof RSAPrivateKey) { //check RSA private keys first
 				mKey = (LunaPrivateKeyRsa)LunaKey.InjectPrivateKey((PrivateKey)key);
 			} else if (key instanceof RSAPublicKey) {
-				RSAPublicKey lunakey = (RSAPublicKey)key;
-				mKey = (LunaKey)new LunaPublicKeyRsa(lunakey.getPublicExponent(), lunakey.getModulus());
+				RSAPublicKey rsaKey = (RSAPublicKey)key;
+				mKey = (LunaKey)new LunaPublicKeyRsa(rsaKey.getPublicExponent(), rsaKey.getModulus());
 			} else {
 				throw new InvalidKeyException("LunaCipher.Init invalid key type.");
 			}
 		}
 		// With no parameters, CipherInit receives an empty array.
-		byte[] nownow = new byte[0];
+		byte[] params = new byte[0];
 		if (mAlgParams != null) {
 			try {
-				nownow = mAlgParams.getEncoded("Luna");
+				params = mAlgParams.getEncoded("Luna");
 			} catch (IOException e) {
 				throw new LunaException("Unexpected IOException");
 			}
 		}
 		if ((mOpMode == Cipher.ENCRYPT_MODE) || (mOpMode == Cipher.DECRYPT_MODE)) {
-			lunaAPI.CipherInit(mCipherMode, mSession.GetSessionHandle(), mMechType, mKey.GetKeyHandle(), nownow);
+			lunaAPI.CipherInit(mCipherMode, mSession.GetSessionHandle(), mMechType, mKey.GetKeyHandle(), params);
 			// Set only after the token accepts the init, so a failed CipherInit leaves no
 			// operation for complete() to end.
 			mOperationActive = true;
@@ -624,10 +624,10 @@ public abstract class LunaCipher extends CipherSpi {
 		LunaAPI lunaAPI = LunaTokenManager.getInstance().GetLunaAPI();
 		LunaSession session = LunaSession.GetNewInstance();
 		long keyHandle = -1L;
-		byte[]	nownow = new byte[0];
+		byte[]	params = new byte[0];
 		if (mAlgParams != null) {
 			try {
-				nownow = mAlgParams.getEncoded("Luna");
+				params = mAlgParams.getEncoded("Luna");
 			} catch (IOException e) {
 			
 			}
@@ -647,7 +647,7 @@ public abstract class LunaCipher extends CipherSpi {
 		}
 		LunaKey result;
 		try {
-			keyHandle = lunaAPI.UnwrapKey(session.GetSessionHandle(), mKey.GetKeyHandle(), mMechType, nownow, wrappedKey, 
+			keyHandle = lunaAPI.UnwrapKey(session.GetSessionHandle(), mKey.GetKeyHandle(), mMechType, params, wrappedKey, 
 					LunaKey.GetKeyType(wrappedKeyAlgorithm), wrappedType);
 			// Returns the key object found for the new handle.
 			result = LunaKey.LocateKeyByHandle((int)keyHandle);
@@ -677,10 +677,10 @@ public abstract class LunaCipher extends CipherSpi {
 		}
 		LunaAPI lunaAPI = LunaTokenManager.getInstance().GetLunaAPI();
 		LunaSession session = LunaSession.GetNewInstance();
-		byte[]	nownow = new byte[0];
+		byte[]	params = new byte[0];
 		if (mAlgParams != null) {
 			try {
-				nownow = mAlgParams.getEncoded("Luna");
+				params = mAlgParams.getEncoded("Luna");
 			} catch (IOException e) {
 		
 			}
@@ -689,7 +689,7 @@ public abstract class LunaCipher extends CipherSpi {
 		// both keys must already be on the token.
 		byte[] result;
 		try {
-			result = lunaAPI.WrapKey(session.GetSessionHandle(), mKey.GetKeyHandle(), mMechType, nownow, ((LunaKey)unwrappedKey).GetKeyHandle());
+			result = lunaAPI.WrapKey(session.GetSessionHandle(), mKey.GetKeyHandle(), mMechType, params, ((LunaKey)unwrappedKey).GetKeyHandle());
 		} finally {
 			session.Free();
 		}

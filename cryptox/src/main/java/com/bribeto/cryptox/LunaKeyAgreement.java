@@ -48,16 +48,16 @@ abstract class LunaKeyAgreement extends KeyAgreementSpi {
      * Maps a key type from LunaKey.GetKeyType to a byte length: 19→8, 21→24, 17/18/25→128,
      * 31/38→16, and 16→getDHKeyLen(). Any other value throws NoSuchAlgorithmException.
      */
-    protected int getKeyLength(long mech) throws NoSuchAlgorithmException {
+    protected int getKeyLength(long keyType) throws NoSuchAlgorithmException {
         int keyLen;
-        if(mech == LunaAPI.CKK_DES) {
+        if(keyType == LunaAPI.CKK_DES) {
             keyLen = 8;
-        } else if(mech == LunaAPI.CKK_DES3) {
+        } else if(keyType == LunaAPI.CKK_DES3) {
             keyLen = 24;
-        } else if(mech != LunaAPI.CKK_RC2 && mech != LunaAPI.CKK_RC4 && mech != LunaAPI.CKK_RC5) {
-            if(mech != LunaAPI.CKK_AES && mech != PKCS11Constants.CKK_ARIA) {
-                if(mech != LunaAPI.CKK_GENERIC_SECRET) {
-                    throw new NoSuchAlgorithmException(this.CLASSNAME + ": Invalid mechanism " + mech);
+        } else if(keyType != LunaAPI.CKK_RC2 && keyType != LunaAPI.CKK_RC4 && keyType != LunaAPI.CKK_RC5) {
+            if(keyType != LunaAPI.CKK_AES && keyType != PKCS11Constants.CKK_ARIA) {
+                if(keyType != LunaAPI.CKK_GENERIC_SECRET) {
+                    throw new NoSuchAlgorithmException(this.CLASSNAME + ": Invalid mechanism " + keyType);
                 }
 
                 keyLen = this.getDHKeyLen();

@@ -73,9 +73,9 @@ public class LunaKeyAgreementDh extends LunaKeyAgreement {
      */
     protected SecretKey engineGenerateSecret(String algorithm) throws IllegalStateException, NoSuchAlgorithmException, InvalidKeyException {
         if(this.privateKey != null && this.publicKey != null) {
-            long mech;
+            long keyType;
             try {
-                mech = LunaKey.GetKeyType(algorithm);
+                keyType = LunaKey.GetKeyType(algorithm);
             } catch (ProviderException e) {
                 throw new NoSuchAlgorithmException("Algorithm " + algorithm + " is unknown");
             }
@@ -96,7 +96,7 @@ public class LunaKeyAgreementDh extends LunaKeyAgreement {
                     // getKeyLength runs inside the attempt, and for type 16 it reads the peer's
                     // prime, so publicKey must already be set. Extractability follows the token
                     // manager setting.
-                    secretHandle = api.DeriveKeyDh(session.GetSessionHandle(), this.privateKey.GetKeyHandle(), LunaKey.BigIntegerToAttribute(this.publicKey.getY()), mech, manager.SecretKeysAreExtractable(), this.getKeyLength(mech));
+                    secretHandle = api.DeriveKeyDh(session.GetSessionHandle(), this.privateKey.GetKeyHandle(), LunaKey.BigIntegerToAttribute(this.publicKey.getY()), keyType, manager.SecretKeysAreExtractable(), this.getKeyLength(keyType));
                 } catch (LunaCryptokiException e) {
                     // 179 (invalid session handle): retry with a new session
                     if(e.GetCKRValue() != PKCS11Constants.CKR_SESSION_HANDLE_INVALID) {

@@ -76,19 +76,19 @@ public class LunaKeyAgreementEcDh extends LunaKeyAgreement {
 
     protected SecretKey engineGenerateSecret(String algorithm) throws IllegalStateException, NoSuchAlgorithmException, InvalidKeyException {
         if(this.privateKey != null && this.publicKey != null) {
-            long mech;
+            long keyType;
             try {
-                mech = LunaKey.GetKeyType(algorithm);
+                keyType = LunaKey.GetKeyType(algorithm);
             } catch (ProviderException e) {
                 throw new NoSuchAlgorithmException("Algorithm " + algorithm + " is unknown");
             }
 
             // The length is computed once, and the size check runs before any session is opened.
-            int keyLen = this.getKeyLength(mech);
+            int keyLen = this.getKeyLength(keyType);
             // Requested key bits may not exceed the curve field size. Type 16 is exempt because
             // its length comes from that field size. For example, a 256-bit field accepts 24 bytes
             // (192 bits) but rejects 128 bytes (1024 bits).
-            if(mech != LunaAPI.CKK_GENERIC_SECRET && LunaECUtils.getFieldSize(this.publicKey.getParams()) < keyLen * 8) {
+            if(keyType != LunaAPI.CKK_GENERIC_SECRET && LunaECUtils.getFieldSize(this.publicKey.getParams()) < keyLen * 8) {
                 throw new InvalidKeyException("Derived secret is too small to generate the secret key");
             } else {
                 LunaTokenManager tokenManager = LunaTokenManager.getInstance();
@@ -104,7 +104,7 @@ public class LunaKeyAgreementEcDh extends LunaKeyAgreement {
 
                     try {
                         session = LunaSession.GetNewInstance();
-                        secretKeyHandle = api.DeriveKeyEcDh(session.GetSessionHandle(), this.privateKey.GetKeyHandle(), this.publicKey.getP(), null, mech, tokenManager.SecretKeysAreExtractable(), keyLen);
+                        secretKeyHandle = api.DeriveKeyEcDh(session.GetSessionHandle(), this.privateKey.GetKeyHandle(), this.publicKey.getP(), null, keyType, tokenManager.SecretKeysAreExtractable(), keyLen);
                     } catch (LunaCryptokiException e) {
                         // 98 (key size out of range) is reported; 179 (invalid session handle) retries
                         if(e.GetCKRValue() == PKCS11Constants.CKR_KEY_SIZE_RANGE) {

@@ -49,7 +49,7 @@ public abstract class LunaKeyGeneratorSecret extends KeyGeneratorSpi {
 	 * Generates the key in a fresh session; mKeySize stays 0 unless engineInit(int, SecureRandom)
 	 * ran first.
 	 */
-	public SecretKey engineGenerateKey(long key_type) {
+	public SecretKey engineGenerateKey(long mechType) {
 
 		LunaTokenManager tm = LunaTokenManager.getInstance();
 		LunaAPI api = tm.GetLunaAPI();
@@ -58,7 +58,7 @@ public abstract class LunaKeyGeneratorSecret extends KeyGeneratorSpi {
 		java.lang.Long lKey = null;
 		LunaSession session = LunaSession.GetNewInstance();
 		try {
-			hKey = api.GenerateSecretKey(session.GetSessionHandle(), mKeySize, key_type,
+			hKey = api.GenerateSecretKey(session.GetSessionHandle(), mKeySize, mechType,
 					tm.SecretKeysAreExtractable());
 		} catch (LunaCryptokiException ex) {
 			if (ex.GetCKRValue() != PKCS11Constants.CKR_SESSION_HANDLE_INVALID) {
@@ -68,7 +68,7 @@ public abstract class LunaKeyGeneratorSecret extends KeyGeneratorSpi {
 			}
 			// 179 (invalid session handle): the session is not handed back for reuse, and the key
 			// is generated in a new one
-			return engineGenerateKey(key_type);
+			return engineGenerateKey(mechType);
 		}
 		session.Free();
 		return new LunaSecretKey(hKey);
