@@ -459,18 +459,18 @@ public class LunaKey implements Key {
                 }
             }
 
-            PrivateKey BaseKey;
+            PrivateKey baseKey;
 
             if (privatekey instanceof RSAPrivateKey)
-                BaseKey = new LunaPrivateKeyRsa(pk);
+                baseKey = new LunaPrivateKeyRsa(pk);
             else if (privatekey instanceof DSAPrivateKey)
-                BaseKey = new LunaPrivateKeyDsa(pk);
+                baseKey = new LunaPrivateKeyDsa(pk);
             else if ( privatekey instanceof DHPrivateKey)
-                BaseKey = new LunaPrivateKeyDh(pk);
+                baseKey = new LunaPrivateKeyDh(pk);
             else
                 throw new InvalidKeyException("LunaSignature.InjectPrivateKey invalid private key type.");
 
-            return BaseKey;
+            return baseKey;
         } else {
             throw new InvalidKeyException("InjectPrivateKey.Unsupported format");
         }

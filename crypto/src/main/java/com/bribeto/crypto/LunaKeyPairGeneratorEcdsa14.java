@@ -43,20 +43,20 @@ public class LunaKeyPairGeneratorEcdsa14 extends KeyPairGeneratorSpi {
      * Initializes the key pair generator to use the given curve.
      * Any random source that is required is supplied by the Luna provider.
      *
-     * @param i the key size in bits: 256, 384 or 521 (P-256, P-384, P-521).
+     * @param keySize the key size in bits: 256, 384 or 521 (P-256, P-384, P-521).
      * @param secureRandom An application-specified random source.
      * Because the Luna key generation is done on the token, this parameter is ignored.
      */
-    public void initialize(int i, SecureRandom secureRandom) {
-        mCurveID = Arrays.asList(256, 384, 521).indexOf(i);
+    public void initialize(int keySize, SecureRandom secureRandom) {
+        mCurveID = Arrays.asList(256, 384, 521).indexOf(keySize);
     }
 
     /**
      * Initializes the key pair generator to use the given curve.
      *
-     * @param i the key size in bits: 256, 384 or 521.
+     * @param keySize the key size in bits: 256, 384 or 521.
      */
-    public void initialize(int i) { initialize(i, null); }
+    public void initialize(int keySize) { initialize(keySize, null); }
 
     /**
      * Generates a key pair on the token for the selected curve.

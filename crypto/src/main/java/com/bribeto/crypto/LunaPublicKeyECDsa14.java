@@ -19,12 +19,12 @@ public class LunaPublicKeyECDsa14 extends LunaKey implements LunaPublicKey, Publ
         super(key);
     }
 
-    public LunaPublicKeyECDsa14(byte[] ebArray, byte[] obArray) {
+    public LunaPublicKeyECDsa14(byte[] point, byte[] params) {
         LunaSession slot = LunaSession.GetNewInstance();
         LunaAPI lunaAPI = LunaTokenManager.getInstance().GetLunaAPI();
 
         try {
-            Initialize(lunaAPI.StoreECDsaPublicKey(slot.GetSessionHandle(), obArray, ebArray));
+            Initialize(lunaAPI.StoreECDsaPublicKey(slot.GetSessionHandle(), params, point));
         } finally {
             slot.Free();
         }

@@ -82,19 +82,19 @@ public abstract class LunaSignature extends SignatureSpi {
     }
 
     protected void engineInitSign(PrivateKey privatekey) throws InvalidKeyException, ProviderException {
-        LunaKey BaseKey = null;
+        LunaKey baseKey = null;
 
         if (!(privatekey instanceof LunaPrivateKey)) {
             if (privatekey instanceof RSAPrivateKey)
-                BaseKey = (LunaKey) LunaKey.InjectPrivateKey(privatekey);
+                baseKey = (LunaKey) LunaKey.InjectPrivateKey(privatekey);
             else if (privatekey instanceof DSAPrivateKey)
-                BaseKey = (LunaKey) LunaKey.InjectPrivateKey(privatekey);
+                baseKey = (LunaKey) LunaKey.InjectPrivateKey(privatekey);
             else
                 throw new InvalidKeyException("LunaSignature.InitSign invalid private key type.");
         } else
-            BaseKey = (LunaKey) privatekey;
+            baseKey = (LunaKey) privatekey;
 
-        mKeyHandle = (int) BaseKey.GetKeyHandle();
+        mKeyHandle = (int) baseKey.GetKeyHandle();
         mByteArray = new byte[0];
     }
 
