@@ -14,6 +14,7 @@ import javax.swing.JPanel;
 import javax.swing.LayoutStyle;
 import javax.swing.text.BadLocationException;
 
+import lorlaTix.Constance;
 import lorlaTix.Main;
 import lorlaTix.frame.MainFrame;
 
@@ -151,7 +152,7 @@ public class LoginPanel extends JPanel
             // getValue() is null until a complete entry is committed, so an empty or partial field
             // ends in the NullPointerException handler. A length of 26 means every mask slot is
             // filled.
-            if (Main.applicationType.equalsIgnoreCase("NEW") && appIDFormattedTextField.getValue().toString().length() == 26)
+            if (Main.applicationType.equalsIgnoreCase("NEW") && appIDFormattedTextField.getValue().toString().length() == Constance.APPID_LENGTH)
             {
                 // Types 1 and 2 open the same card with its back label hidden. Type 3 first asks
                 // for a key store type, and type 4 only shows an error; neither 4 nor any other
@@ -187,7 +188,7 @@ public class LoginPanel extends JPanel
                 Main.applicationID = appIDFormattedTextField.getText().replaceAll("-", "");
                 Main.mf.logoutMenuItem.setEnabled(true);
             }
-            else if (Main.applicationType.equalsIgnoreCase("REN") && appIDFormattedTextField.getValue().toString().length() == 26)
+            else if (Main.applicationType.equalsIgnoreCase("REN") && appIDFormattedTextField.getValue().toString().length() == Constance.APPID_LENGTH)
             {
                 // renewal applications are accepted without further action
             }

@@ -144,9 +144,9 @@ public class P12GenKeyPanel extends JPanel implements Runnable {
 					int confirm = JOptionPane.showConfirmDialog(null,
 							"ท่านจำเป็นต้องใช้ไฟล์กุญแจส่วนตัวและไฟล์ CSR ในขั้นตอนต่อไป ท่านยืนยันที่จะไม่บันทึกไฟล์กุญแจส่วนตัวและไฟล์ CSR นี้ใช่หรือไม่ ?",
 							"ยืนยัน", JOptionPane.YES_NO_OPTION);
-					// 1 is NO_OPTION: "No" reopens the directory chooser, while "Yes" or closing
+					// "No" reopens the directory chooser, while "Yes" or closing
 					// the dialog ends without saving.
-					if (confirm == 1) {
+					if (confirm == JOptionPane.NO_OPTION) {
 						isDone = false;
 					} else {
 						JOptionPane.showMessageDialog(null,
