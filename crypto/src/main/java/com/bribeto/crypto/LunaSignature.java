@@ -77,7 +77,7 @@ public abstract class LunaSignature extends SignatureSpi {
         } else
             baseKey = (LunaKey) pubkey;
 
-        mKeyHandle = (int) baseKey.GetKeyHandle();
+        mKeyHandle = baseKey.GetKeyHandle();
         mByteArray = new byte[0];
     }
 
@@ -94,14 +94,14 @@ public abstract class LunaSignature extends SignatureSpi {
         } else
             baseKey = (LunaKey) privatekey;
 
-        mKeyHandle = (int) baseKey.GetKeyHandle();
+        mKeyHandle = baseKey.GetKeyHandle();
         mByteArray = new byte[0];
     }
 
     protected void engineUpdate(byte b) throws SignatureException {
         byte[] finput = new byte[1];
 
-        finput[0] = (byte) b;
+        finput[0] = b;
 
         engineUpdate(finput, 0, 1);
     }
@@ -133,11 +133,8 @@ public abstract class LunaSignature extends SignatureSpi {
         LunaAPI lunaAPI = LunaTokenManager.getInstance().GetLunaAPI();
         int rv = -1;
         byte[] sigbytes = new byte[512];
-        int curoffset = offset;
-        int sigsize = sigbytes.length;
         LunaSession slot = null;
         int hSession = -1;
-        boolean bOperationActive = false;
 
         slot = LunaSession.GetNewInstance();
         hSession = slot.GetSessionHandle();
@@ -147,7 +144,6 @@ public abstract class LunaSignature extends SignatureSpi {
             lunaAPI.SignUpdate(hSession, mByteArray, 0, mByteArray.length);
             rv = lunaAPI.SignFinal(hSession, sigbytes, 0, sigbytes.length);
             slot.Free();
-            bOperationActive = true;
         } catch (LunaCryptokiException lce) {
             lce.printStackTrace();
             complete(slot);
@@ -183,20 +179,12 @@ public abstract class LunaSignature extends SignatureSpi {
         LunaAPI lunaAPI = LunaTokenManager.getInstance().GetLunaAPI();
         int rv = 0;
 
-        int tempOffset = 0;
-
         byte[] decsig = DecodeSignature(signature, offset, signatureLen);
 
-        int tmpKont2 = -1;
-        int tmpKont1 = -1;
-        int rc = 0;
-        int lock = 0;
-        String sKont1 = null;
         int hSession = -1;
 
         LunaSession slot = null;
         slot = LunaSession.GetNewInstance();
-        int hSession2 = slot.GetSessionHandle();
 
         try {
             hSession = slot.GetSessionHandle();

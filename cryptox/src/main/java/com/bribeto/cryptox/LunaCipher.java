@@ -366,12 +366,12 @@ public abstract class LunaCipher extends CipherSpi {
 			if (key instanceof SecretKey) {
 				// Keys not already on the token are injected. A public RSA key is instead rebuilt
 				// from its exponent and modulus.
-				mKey = (LunaKey)LunaSecretKey.InjectSecretKey((SecretKey)key);
+				mKey = LunaSecretKey.InjectSecretKey((SecretKey)key);
 			} else if (key instanceof RSAPrivateKey) { //check RSA private keys first
 				mKey = (LunaPrivateKeyRsa)LunaKey.InjectPrivateKey((PrivateKey)key);
 			} else if (key instanceof RSAPublicKey) {
 				RSAPublicKey rsaKey = (RSAPublicKey)key;
-				mKey = (LunaKey)new LunaPublicKeyRsa(rsaKey.getPublicExponent(), rsaKey.getModulus());
+				mKey = new LunaPublicKeyRsa(rsaKey.getPublicExponent(), rsaKey.getModulus());
 			} else {
 				throw new InvalidKeyException("LunaCipher.Init invalid key type.");
 			}

@@ -54,8 +54,6 @@ public abstract class LunaKeyGeneratorSecret extends KeyGeneratorSpi {
 		LunaTokenManager tm = LunaTokenManager.getInstance();
 		LunaAPI api = tm.GetLunaAPI();
 		int hKey = -1;
-		int hSession = 0;
-		java.lang.Long lKey = null;
 		LunaSession session = LunaSession.GetNewInstance();
 		try {
 			hKey = api.GenerateSecretKey(session.GetSessionHandle(), mKeySize, mechType,

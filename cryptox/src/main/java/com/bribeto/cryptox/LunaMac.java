@@ -81,7 +81,6 @@ public class LunaMac extends MacSpi {
     protected byte[] engineDoFinal() throws ProviderException {
 
     	byte signature[] = null;
-		int rc = 0;
 
     	LunaTokenManager tm = LunaTokenManager.getInstance();
 		LunaAPI api = tm.GetLunaAPI();
@@ -117,7 +116,6 @@ public class LunaMac extends MacSpi {
 			throw ex;
 		}
 		session.Free();
-		session = null;
 		return signature;
 	}
 	
@@ -204,7 +202,6 @@ public class LunaMac extends MacSpi {
 			System.arraycopy(input, offset, temp, 0, inputLen);
 		}
 		mByteArray = temp;
-		temp = null;
     }
 	
 	/**
