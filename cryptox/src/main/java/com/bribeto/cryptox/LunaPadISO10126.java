@@ -26,19 +26,19 @@ public class LunaPadISO10126 {
     /**
      * Add an ISO10126 type ending to the block
      * @param inBytes the bytes we need to pad.
-     * @param offset where in the byte array we will start padding.
+     * @param inLength the number of bytes of inBytes counted toward the padding.
      * @param block_size this is the block size we will pad against.
-     * @param bytes_to_use this is the length from the offset we have in our byte array.
+     * @param bytes_to_use the number of bytes of the message that came before inBytes.
      * @return a byte array of the padded data
      */
-    public byte[] addISO10126Padding(byte inBytes[], int offset, int block_size,
+    public byte[] addISO10126Padding(byte inBytes[], int inLength, int block_size,
                                      int bytes_to_use) {
 
         SecureRandom sr = new SecureRandom();
 
         // Bytes needed to reach the next block boundary, always 1 to block_size. Example: block 8,
-        // offset 0, 13 bytes gives 8 - 5 = 3; 16 bytes gives a full block of 8.
-        int pad_len = block_size - (offset + bytes_to_use % block_size) % block_size;
+        // inLength 13, no bytes before, gives 8 - 5 = 3; 16 bytes gives a full block of 8.
+        int pad_len = block_size - (inLength + bytes_to_use % block_size) % block_size;
         // This copy into a new block with padding
 
         byte newBytes[] = new byte[inBytes.length + pad_len];
