@@ -7,10 +7,10 @@ import java.util.TimeZone;
 
 public class DateAndTime {
 
-    public static String getCurrentTime(String TimeFormat) {
-        DateFormat Timeformat = new SimpleDateFormat(TimeFormat);
+    public static String getCurrentTime(String pattern) {
+        DateFormat dateFormat = new SimpleDateFormat(pattern);
         // The offset is fixed at GMT+7, whatever the machine's default time zone.
-        Timeformat.setTimeZone(TimeZone.getTimeZone("GMT+7"));
-        return Timeformat.format(new Date());
+        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+7"));
+        return dateFormat.format(new Date());
     }
 }

@@ -35,7 +35,7 @@ public class P11InstallCertPanel extends javax.swing.JPanel implements Runnable{
 	 * class.
 	 */
 	final static Logger log = LoggerFactory.getLogger(Thread.currentThread().getStackTrace()[1].getClassName());
-	Thread installKeyThread; 
+	Thread installCertThread; 
 
 	int selectedSlot = 0;
 	String password = null;
@@ -51,8 +51,8 @@ public class P11InstallCertPanel extends javax.swing.JPanel implements Runnable{
 		this.password = password;
 		this.slots = slots;
 		
-		installKeyThread = new Thread(this);
-		installKeyThread.start();
+		installCertThread = new Thread(this);
+		installCertThread.start();
 	}
 
 	private void initComponents() {

@@ -256,7 +256,7 @@ public class P11TokenPanel extends javax.swing.JPanel implements Runnable
             {
                 P11InstallCertPanel p11InstallCert = new P11InstallCertPanel(slots,slotComboBox.getSelectedIndex(),passwordField.getText());
                 JOptionPane.showOptionDialog(null, p11InstallCert, "ติดตั้งใบรับรองฯในอุปกรณ์", JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null, new Object[]{}, null);
-                p11InstallCert.installKeyThread.interrupt();
+                p11InstallCert.installCertThread.interrupt();
             }
             // Resets the form after either flow, so the password is not kept for the next run.
             clearPanelConponent();

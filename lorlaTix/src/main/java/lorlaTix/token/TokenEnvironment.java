@@ -41,8 +41,8 @@ public class TokenEnvironment {
         }
         try{
             Slot[] slotsWithToken = module.getSlotList(Module.SlotRequirement.TOKEN_PRESENT);
-            int slotIndex = slotsWithToken.length;
-            if(slotIndex < 1) return null;
+            int slotCount = slotsWithToken.length;
+            if(slotCount < 1) return null;
             else ActiveSlot = slotsWithToken[0]; //Use the first slot with a token
             //Connect to token
             TokenInSlot = new Token(ActiveSlot);
