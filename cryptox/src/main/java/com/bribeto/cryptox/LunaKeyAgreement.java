@@ -16,7 +16,7 @@ import org.xipki.pkcs11.wrapper.PKCS11Constants;
 
 /**
  * Base class for token-backed agreements. Only the SecretKey form of generateSecret is supported,
- * and subclasses supply the length used for key type 16.
+ * and subclasses supply the length used for CKK_GENERIC_SECRET.
  */
 abstract class LunaKeyAgreement extends KeyAgreementSpi {
     protected final String CLASSNAME;
@@ -45,8 +45,8 @@ abstract class LunaKeyAgreement extends KeyAgreementSpi {
     }
 
     /**
-     * Maps a key type from LunaKey.GetKeyType to a byte length: 19→8, 21→24, 17/18/25→128,
-     * 31/38→16, and 16→getDHKeyLen(). Any other value throws NoSuchAlgorithmException.
+     * Maps a key type from LunaKey.GetKeyType to a byte length: CKK_DES→8, CKK_DES3→24, CKK_RC2/RC4/RC5→128,
+     * CKK_AES/ARIA→16, and CKK_GENERIC_SECRET→getDHKeyLen(). Any other value throws NoSuchAlgorithmException.
      */
     protected int getKeyLength(long keyType) throws NoSuchAlgorithmException {
         int keyLen;
@@ -72,7 +72,7 @@ abstract class LunaKeyAgreement extends KeyAgreementSpi {
     }
 
     /**
-     * In the shown callers this runs only for type 16, after the peer public key has been set.
+     * In the shown callers this runs only for CKK_GENERIC_SECRET, after the peer public key has been set.
      */
     protected abstract int getDHKeyLen();
 }

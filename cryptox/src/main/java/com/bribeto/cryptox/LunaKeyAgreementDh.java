@@ -93,12 +93,12 @@ public class LunaKeyAgreementDh extends LunaKeyAgreement {
 
                 try {
                     session = LunaSession.GetNewInstance();
-                    // getKeyLength runs inside the attempt, and for type 16 it reads the peer's
+                    // getKeyLength runs inside the attempt, and for CKK_GENERIC_SECRET it reads the peer's
                     // prime, so publicKey must already be set. Extractability follows the token
                     // manager setting.
                     secretHandle = api.DeriveKeyDh(session.GetSessionHandle(), this.privateKey.GetKeyHandle(), LunaKey.BigIntegerToAttribute(this.publicKey.getY()), keyType, manager.SecretKeysAreExtractable(), this.getKeyLength(keyType));
                 } catch (LunaCryptokiException e) {
-                    // 179 (invalid session handle): retry with a new session
+                    // an invalid session handle: retry with a new session
                     if(e.GetCKRValue() != PKCS11Constants.CKR_SESSION_HANDLE_INVALID) {
                         throw e;
                     }

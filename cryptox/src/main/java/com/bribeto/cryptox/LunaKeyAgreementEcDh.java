@@ -85,7 +85,7 @@ public class LunaKeyAgreementEcDh extends LunaKeyAgreement {
 
             // The length is computed once, and the size check runs before any session is opened.
             int keyLen = this.getKeyLength(keyType);
-            // Requested key bits may not exceed the curve field size. Type 16 is exempt because
+            // Requested key bits may not exceed the curve field size. CKK_GENERIC_SECRET is exempt because
             // its length comes from that field size. For example, a 256-bit field accepts 24 bytes
             // (192 bits) but rejects 128 bytes (1024 bits).
             if(keyType != LunaAPI.CKK_GENERIC_SECRET && LunaECUtils.getFieldSize(this.publicKey.getParams()) < keyLen * 8) {
@@ -106,7 +106,7 @@ public class LunaKeyAgreementEcDh extends LunaKeyAgreement {
                         session = LunaSession.GetNewInstance();
                         secretKeyHandle = api.DeriveKeyEcDh(session.GetSessionHandle(), this.privateKey.GetKeyHandle(), this.publicKey.getP(), null, keyType, tokenManager.SecretKeysAreExtractable(), keyLen);
                     } catch (LunaCryptokiException e) {
-                        // 98 (key size out of range) is reported; 179 (invalid session handle) retries
+                        // a key size out of range is reported; an invalid session handle retries
                         if(e.GetCKRValue() == PKCS11Constants.CKR_KEY_SIZE_RANGE) {
                             throw new InvalidKeyException("Derived secret is too small to generate the secret key", e);
                         }

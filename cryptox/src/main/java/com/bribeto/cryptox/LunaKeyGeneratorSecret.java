@@ -64,7 +64,7 @@ public abstract class LunaKeyGeneratorSecret extends KeyGeneratorSpi {
 				session.Free();
 				throw ex;
 			}
-			// 179 (invalid session handle): the session is not handed back for reuse, and the key
+			// an invalid session handle: the session is not handed back for reuse, and the key
 			// is generated in a new one
 			return engineGenerateKey(mechType);
 		}
