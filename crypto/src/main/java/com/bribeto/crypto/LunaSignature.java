@@ -163,10 +163,8 @@ public abstract class LunaSignature extends SignatureSpi {
         else
             System.arraycopy(asnsig, 0, sigBuf, offset, asnsig.length);
 
-        int length = asnsig.length;
-
         mByteArray = new byte[0];
-        return length;
+        return asnsig.length;
     }
 
     protected boolean engineVerify(byte[] signature)

@@ -400,8 +400,7 @@ public abstract class LunaCipher extends CipherSpi {
 	protected byte[] engineUpdate(byte[] data, int offset, int inLength) {
 		// The output buffer has 512 bytes of slack over the input. The result is null when nothing
 		// is produced, as during single-part accumulation.
-		int		outToAllocate = inLength + 512;
-		byte[] 	out = new byte[outToAllocate];
+		byte[] 	out = new byte[inLength + 512];
 		int 	outLength = 0;
 		try {
 			outLength = engineUpdate(data, offset, inLength,out,0);
@@ -480,8 +479,7 @@ public abstract class LunaCipher extends CipherSpi {
 	@Override
 	protected byte[] engineDoFinal(byte[] data, int inOffset, int inLength) {
 		
-		int		outToAllocate = mAccumulatorSize + inLength + 512;
-		byte[] 	out = new byte[outToAllocate];
+		byte[] 	out = new byte[mAccumulatorSize + inLength + 512];
 		int 	outLength = 0;
 		try {
 			outLength = engineDoFinal(data, inOffset, inLength,out,0);
