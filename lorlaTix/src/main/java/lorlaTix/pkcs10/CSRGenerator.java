@@ -88,7 +88,7 @@ public class CSRGenerator {
            fos.write("-----BEGIN NEW CERTIFICATE REQUEST-----\r\n".getBytes());
            base64os.write(data);
            base64os.flush();
-           String CSRbody = new StringBuilder(new String(bos.toByteArray())).toString();
+           String CSRbody = new String(bos.toByteArray());
            fos.write(CSRbody.getBytes());
            fos.write("\r\n-----END NEW CERTIFICATE REQUEST-----".getBytes());
            //Close IO Stream

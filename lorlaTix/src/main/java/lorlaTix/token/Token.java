@@ -67,11 +67,9 @@ public class Token extends iaik.pkcs.pkcs11.Token{
         return TokenSession.generateKeyPair(Mechanism.RSA_PKCS_KEY_PAIR_GEN,PublicKeyTemplate,PrivateKeyTemplate);
     }
     public byte[] SignSignature(byte[] DataBytes, RSAPrivateKey SignatureKey) throws TokenException{
-        byte[] SignatureByte = null;
         Mechanism SignatureMechanism = Mechanism.SHA512_RSA_PKCS;
         TokenSession.signInit(SignatureMechanism, SignatureKey);
-        SignatureByte = TokenSession.sign(DataBytes);
-        return SignatureByte;
+        return TokenSession.sign(DataBytes);
     }
     public X509PublicKeyCertificate ImportCertificate(String KeyAlias, boolean KeepInToken, X509Certificate Cert) throws TokenException, CertificateEncodingException, NoSuchAlgorithmException{
         //Create Token Object
@@ -168,10 +166,8 @@ public class Token extends iaik.pkcs.pkcs11.Token{
         return NewPin;
     }
     public boolean IsUserPinLock(){
-        boolean test;
         try{
-            test = super.getTokenInfo().isUserPinLocked();
-            return test;
+            return super.getTokenInfo().isUserPinLocked();
         }catch(TokenException e){
             return true;
         }
