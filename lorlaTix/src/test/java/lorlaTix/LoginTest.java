@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import lorlaTix.frame.MainFrame;
 import lorlaTix.panel.AboutPanel;
 
-/** Jobs L1 to L3 and L9: start, log in, store type, menu. */
+/** Start, log in, store type choice, menu, back links. */
 public class LoginTest {
 
     @BeforeAll

@@ -24,7 +24,7 @@ import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
 import lorlaTix.frame.MainFrame;
 import lorlaTix.token.Token;
 
-/** Jobs L7 and L8: the PKCS#11 path on a fresh SoftHSM2 token. */
+/** The PKCS#11 steps 1 and 3 on a fresh SoftHSM2 token. */
 public class P11PathTest {
 
     static final String LABEL = "lorlaTix", PIN = "1234", DRIVER = "/usr/lib/softhsm/libsofthsm2.so";

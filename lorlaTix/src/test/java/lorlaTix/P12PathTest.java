@@ -42,7 +42,7 @@ import lorlaTix.keyPair.LoadFromFile;
 import lorlaTix.panel.P12GenKeyPanel;
 import lorlaTix.properties.PropertiesManagement;
 
-/** Jobs L4 to L6: the PKCS#12 path and the portal step. */
+/** The PKCS#12 steps 1 and 3, and the portal step 2. */
 public class P12PathTest {
 
     static final KeyPair CA = rsa();
