@@ -41,8 +41,7 @@ public class TokenEnvironment {
         }
         try{
             Slot[] slotsWithToken = module.getSlotList(Module.SlotRequirement.TOKEN_PRESENT);
-            int slotCount = slotsWithToken.length;
-            if(slotCount < 1) return null;
+            if(slotsWithToken.length < 1) return null;
             else ActiveSlot = slotsWithToken[0]; //Use the first slot with a token
             //Connect to token
             TokenInSlot = new Token(ActiveSlot);
